@@ -1,0 +1,70 @@
+package com.syvara.lasermeasure;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Packs the given files into one zip at zipFile. Each entry uses the bare file name, so the folder
+ * part of the path is dropped.
+ */
+public class Compress {
+	private static final int BUFFER = 2048;
+
+	private String[] _files;
+	private String _zipFile; 
+
+	public Compress(String[] files, String zipFile) {
+		_files = files;
+		_zipFile = zipFile;
+	} 
+
+	public void zip() {
+		try  {
+			BufferedInputStream origin = null;
+			FileOutputStream dest = new FileOutputStream(_zipFile);
+			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+					dest));
+			byte data[] = new byte[BUFFER];
+			
+			for(int i = 0; i < _files.length; i++) {
+				Log.v("Compress", "Adding: " + _files[i]);
+				//don't zip html
+				if (!_files[i].contains("htm")) {
+					FileInputStream fi = new FileInputStream(_files[i]);
+					origin = new BufferedInputStream(fi, BUFFER);
+					// Two inputs with the same file name give the same entry name, and
+					// putNextEntry then throws, which ends the zip through the catch below.
+					ZipEntry entry = new ZipEntry(_files[i].substring(_files[i].lastIndexOf("/") + 1));
+					out.putNextEntry(entry);
+					int count;
+					while ((count = origin.read(data, 0, BUFFER)) != -1) {
+						out.write(data, 0, count);
+					}
+					origin.close();
+				} else if (_files[i].contains("Default.htm")) {
+					//add only default.htm
+					FileInputStream fi = new FileInputStream(_files[i]);
+					origin = new BufferedInputStream(fi, BUFFER);
+					ZipEntry entry = new ZipEntry(_files[i].substring(_files[i].lastIndexOf("/") + 1));
+					out.putNextEntry(entry);
+					int count;
+					while ((count = origin.read(data, 0, BUFFER)) != -1) {
+						out.write(data, 0, count);
+					}
+					origin.close();					
+				}
+			}
+
+			out.flush();
+			out.close();
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,117 @@
+package com.syvara.lasermeasure;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+/**
+ * Screen that adds a category name; on success it returns result -1 (RESULT_OK) with "idx" 1 to
+ * Settings.
+ */
+public class NewCategory extends Activity implements View.OnClickListener {
+	private static final String TAG = "Category";
+	Button addBtn;
+	EditText newName;
+	int newId, newSubId;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		if (CC.D) Log.d(TAG, "++onCreate++");
+
+		setContentView(R.layout.activity_new_category);
+
+        TextView mTitle = (TextView) findViewById(R.id.title);
+        mTitle.setText(R.string.Add_category);
+
+		newName = (EditText) findViewById(R.id.new_item_name);
+		newName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			public void onFocusChange(View v, boolean hasFocus) {
+				if (!hasFocus) {
+					hideKeyboard(v);
+				}
+			}
+		});
+		newName.requestFocus();
+		
+		addBtn = (Button)findViewById(R.id.add_item_btn);
+		addBtn.setText(R.string.Add);
+		addBtn.setOnClickListener(this);
+	}
+
+	public void onClick(View v) {
+		if(CC.D) Log.i("onClick", "add new item");
+		switch(v.getId()){
+		case R.id.add_item_btn:
+			if(!checkCatName()) break;
+			if(!addNewitemToDB())
+				CU.toastWarning(NewCategory.this, R.string.Failed_to_add_data);
+			else
+			{
+				Intent intent = new Intent(NewCategory.this, Settings.class);
+				intent.putExtra("idx", 1);
+				setResult(-1, intent);
+				finish();
+			}
+			break;
+		}
+	}
+
+	public Boolean checkCatName(){
+		if(newName.length() == 0){
+			CU.toastWarning(NewCategory.this, R.string.Missing_name);
+			return false;
+		}
+		// Names are limited to 42 characters.
+		if(newName.length() > 42){
+			CU.toastWarning(NewCategory.this, R.string.Invalid_name);
+			return false;
+		}
+		
+		int i = 0;
+		int n = Settings.catList.size();
+		while(i < n){
+			// Compares against each catList entry's toString(), so duplicates are caught only when
+			// that returns the name.
+			if(newName.getText().toString().equals(Settings.catList.get(i).toString())){
+				CU.toastWarning(NewCategory.this, R.string.Duplicated_name);
+				return false;
+			}
+			i++;
+		}
+		// The new category becomes current, with no subcategory yet.
+		CG.gCat = newName.getText().toString();
+		CG.gSubCat = "NA";
+		return true;
+	}
+	
+	public Boolean addNewitemToDB(){
+		SQLiteDatabase db=openOrCreateDatabase("/data/data/com.syvara.lasermeasure/databases/LaserMeasure.db", SQLiteDatabase.CREATE_IF_NECESSARY, null);
+		ContentValues cv = new ContentValues();
+		cv.put("NAME", newName.getText().toString());
+		if(CC.D) Log.i(TAG, "newName.toString(): " + newName.getText().toString());
+		// The same name goes into both PICK and SUBPICK; only the SUBPICK insert result is
+		// checked, so a PICK failure is not reported.
+		newId = (int)db.insert("PICK", null, cv);
+		newId = (int)db.insert("SUBPICK", null, cv);
+		db.close();
+		if(CC.D) Log.i(TAG, "Insert result: " + newId);
+		if(newId==-1) return false;
+		else return true;
+	}
+	
+	public void hideKeyboard(View v) {
+		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+	}
+}
