@@ -1,0 +1,59 @@
+package com.syvara.lasermeasure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+
+import java.io.File;
+
+/** J1: the start. */
+public class MainTest extends AppTestBase {
+
+	@Test
+	public void freshStartCreatesDatabaseAndSlots() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals("Default Project|M", row(db, "SELECT NAME, UNIT FROM PROJECT WHERE ID = 1"));
+		assertEquals("NA", row(db, "SELECT NAME FROM PICK WHERE ID = 1"));
+		assertEquals("NA|1", row(db, "SELECT NAME, PARENT_ID FROM SUBPICK WHERE ID = 1"));
+		assertEquals("1|0", row(db, "SELECT PID, REV FROM DROPBOX_PROJ"));
+		Cursor c = db.rawQuery("SELECT * FROM MEASUREMENT", null);
+		assertEquals(28, c.getColumnCount());
+		assertEquals("IMAGE_PATH", c.getColumnName(27));
+		c.close();
+		db.close();
+
+		assertTrue(new File(CG.gTmpFolder).isDirectory());
+		assertEquals(5, CG.gNewData.length);
+		for (D_ShotData d : CG.gNewData)
+			assertEquals(1, d.pid);
+	}
+
+	@Test
+	public void eachButtonOpensItsScreen() {
+		int[] buttons = { R.id.main_measure, R.id.main_trigger, R.id.main_projects, R.id.main_settings,
+				R.id.main_share, R.id.main_help };
+		Class<?>[] screens = { Measure.class, Trigger.class, ManageProject.class, Settings.class,
+				Share.class, Help.class };
+		for (int i = 0; i < buttons.length; i++) {
+			main.findViewById(buttons[i]).performClick();
+			@SuppressWarnings("unchecked")
+			Activity screen = follow(main, (Class<Activity>) screens[i]);
+			assertTrue(screen.findViewById(R.id.title).isShown());
+		}
+	}
+
+	static String row(SQLiteDatabase db, String sql) {
+		Cursor c = db.rawQuery(sql, null);
+		c.moveToFirst();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < c.getColumnCount(); i++)
+			sb.append(i == 0 ? "" : "|").append(c.getString(i));
+		c.close();
+		return sb.toString();
+	}
+}
