@@ -16,8 +16,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Stand-in (missing from the first commit): ShotList's adapter. One group per shot (check image,
- * name, date) with one child holding its values, category, note and image.
+ * ShotList's adapter: one group per shot (check image, name, date) with one child holding its
+ * values, category, note and image.
  */
 class BaseExpandableAdapter extends BaseExpandableListAdapter {
 	private static final String TAG = "BaseExpandableAdapter";
@@ -107,7 +107,7 @@ class BaseExpandableAdapter extends BaseExpandableListAdapter {
 				+ CU.dataToDisplay("AZ", shot.az, shot.azUnit, 0) + "\n"
 				+ mContext.getString(R.string.Category) + ": " + shot.cat + "\n"
 				+ mContext.getString(R.string.Subcategory) + ": " + shot.subcat + "\n"
-				+ "Note: " + shot.note;
+				+ mContext.getString(R.string.Note) + ": " + shot.note;
 		((TextView) convertView.findViewById(R.id.shot_values)).setText(values);
 
 		// "NA" means the shot has no image.
