@@ -83,6 +83,13 @@ public abstract class AppTestBase {
 		return c.get();
 	}
 
+	/** Leaves a screen as the user does: pause, stop, destroy. */
+	protected void close(Activity a) {
+		for (int i = started.size() - 1; i >= 0; i--)
+			if (started.get(i).get() == a)
+				started.remove(i).pause().stop().destroy();
+	}
+
 	/** Starts the activity that `from` asked for last, and checks that it is the expected one. */
 	protected <T extends Activity> T follow(Activity from, Class<T> cls) {
 		Intent next = shadowOf(from).getNextStartedActivity();

@@ -2,16 +2,19 @@ package com.syvara.lasermeasure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 
 import java.io.File;
 
-/** J1: the start. */
+/** J1: the start; J7: help. */
 public class MainTest extends AppTestBase {
 
 	@Test
@@ -45,6 +48,15 @@ public class MainTest extends AppTestBase {
 			Activity screen = follow(main, (Class<Activity>) screens[i]);
 			assertTrue(screen.findViewById(R.id.title).isShown());
 		}
+	}
+
+	@Test
+	public void helpShowsItsTitleAndPage() {
+		main.findViewById(R.id.main_help).performClick();
+		Help help = follow(main, Help.class);
+		assertEquals(help.getString(R.string.Help), ((TextView) help.findViewById(R.id.title)).getText().toString());
+		WebView page = help.findViewById(R.id.help);
+		assertEquals("file:///android_asset/help_measure_android.htm", shadowOf(page).getLastLoadedUrl());
 	}
 
 	static String row(SQLiteDatabase db, String sql) {
