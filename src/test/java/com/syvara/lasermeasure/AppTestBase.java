@@ -103,13 +103,14 @@ public abstract class AppTestBase {
 				shadowOf(child).getResultIntent());
 	}
 
-	/** A finger down and up on the view, as the touch listeners of the screens expect. */
+	/**
+	 * A finger down on the view, and up again; as on a device, the up only reaches a view that
+	 * took the down.
+	 */
 	protected static void touch(View v) {
 		long t = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0);
-		v.dispatchTouchEvent(down);
-		MotionEvent up = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0);
-		v.dispatchTouchEvent(up);
+		if (v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0)))
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	protected static void idle() {
