@@ -325,7 +325,7 @@ public class ManageProject extends Activity implements
 					curProjRemoved = true;
 				}
 				
-				removeProjFromDB(projList.get(i).Id);
+				removeProjFromDB(projList.get(i).Id, projList.get(i).Name);
 				projList.remove(i);
 				numProjects--;
 			}
@@ -366,7 +366,7 @@ public class ManageProject extends Activity implements
 	 * and image folder go too. Its DROPBOX_PROJ rows are always deleted. Unexpected row counts are
 	 * only logged.
 	 */
-	public void removeProjFromDB(int projId) {
+	public void removeProjFromDB(int projId, String projName) {
 		String projIdString = Integer.toString(projId);
 
 		myDB = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null,
@@ -397,7 +397,7 @@ public class ManageProject extends Activity implements
 			/*
 			 * remove external image
 			 */
-			String tmpDirPath = CU.getProjDir(projId, CG.gProjName);
+			String tmpDirPath = CU.getProjDir(projId, projName);
 			File dir = new File(tmpDirPath);
 			File[] subFiles = dir.listFiles();
 			
