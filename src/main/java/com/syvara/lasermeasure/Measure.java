@@ -1138,6 +1138,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 									
 									gMeasureMode = 3;
 								} else if(sTemp[1].equals("HV")) {
+									otherString = false; // the short form without AZ is ML's only
 									System.out.println(myBuffer);
 									System.out.println(sTemp.length);
 									// Distance data normally has ten or more fields. Exactly eight
