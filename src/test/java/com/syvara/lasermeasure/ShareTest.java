@@ -1,0 +1,200 @@
+package com.syvara.lasermeasure;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dropbox.core.android.AuthActivity;
+import com.syvara.lasermeasure.stubs.LocalDropboxRequestor;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** J16: Dropbox link and HTML preparation; J17: upload of changed projects and new images. */
+public class ShareTest extends AppTestBase {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String PROJ = "Default Project";
+	private static final String HTML = PROJ + "_1.htm";
+
+	@After
+	public void resetDropbox() {
+		DropboxClientFactory.sDbxClient = null;
+		DropboxClientFactory.setHttpRequestor(null);
+	}
+
+	@Test
+	public void linkStartsSignInAndHtmlIsPrepared() {
+		Share share = openShare();
+		assertEquals(View.VISIBLE, share.findViewById(R.id.dropbox_btn).getVisibility());
+		assertEquals(View.GONE, share.findViewById(R.id.upload_btn).getVisibility());
+		waitForText(share, R.string.Ready_to_upload);
+		assertTrue(new File(CU.getDestDir(1, PROJ), HTML).isFile());
+
+		share.findViewById(R.id.dropbox_btn).performClick();
+		Intent next = shadowOf(share).getNextStartedActivity();
+		assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void uploadSendsHtmlAndNewImagesOnce() throws Exception {
+		File server = linkToLocalDropbox();
+		byte[] image = addShot("IMG_1.jpg");
+
+		Share share = upload(2);
+		File remote = new File(server, PROJ);
+		assertArrayEquals(image, Files.readAllBytes(new File(remote, "IMG_1.jpg").toPath()));
+		assertArrayEquals(Files.readAllBytes(new File(CU.getDestDir(1, PROJ), HTML).toPath()),
+				Files.readAllBytes(new File(remote, HTML).toPath()));
+		assertEquals("1", rowsOf("SELECT UPLOAD_DROPBOX FROM MEASUREMENT"));
+		assertEquals("0|1|1", rowsOf("SELECT IS_UPDATED, IS_MADEHTML, IS_UPLOADED_DBOX FROM PROJECT WHERE ID = 1"));
+		assertEquals(text(share, R.string.Finished_to_upload), shortDesc(share));
+
+		share = openShare();
+		waitForText(share, R.string.Ready_to_upload);
+		share.findViewById(R.id.upload_btn).performClick();
+		assertEquals(text(share, R.string.No_new_data_to_upload), shortDesc(share));
+		waitForEnd(share);
+		assertEquals(2, remote.list().length);
+	}
+
+	/**
+	 * A shot without image sends no image; an image missing on disk is warned about and stays new;
+	 * an unchanged project gets no HTML and sends nothing again until a new shot changes it.
+	 */
+	@Test
+	public void onlyChangedProjectsAndPresentImagesAreSent() throws Exception {
+		File server = linkToLocalDropbox();
+		File remote = new File(server, PROJ);
+		addShot("IMG_1.jpg");
+		addShot(null);
+		addShot("IMG_LOST.jpg");
+		new File(CU.getDestDir(1, PROJ), "IMG_LOST.jpg").delete();
+
+		Share share = upload(3);
+		assertTrue(ShadowToast.showedToast(text(share, R.string.Image_Upload_Failed)));
+		assertEquals(2, remote.list().length);
+		assertEquals("1|0|0", rowsOf("SELECT UPLOAD_DROPBOX FROM MEASUREMENT ORDER BY ID"));
+
+		File html = new File(CU.getDestDir(1, PROJ), HTML);
+		html.delete();
+		for (File f : remote.listFiles())
+			f.delete();
+		Share again = openShare();
+		waitForText(again, R.string.Ready_to_upload);
+		assertFalse(html.exists());
+
+		addShot("IMG_2.jpg");
+		new File(CU.getDestDir(1, PROJ), "IMG_LOST.jpg").createNewFile();
+		upload(3);
+		assertTrue(html.isFile());
+		assertEquals(3, remote.list().length);
+		assertFalse(new File(remote, "IMG_1.jpg").exists());
+		assertEquals("1|0|1|1", rowsOf("SELECT UPLOAD_DROPBOX FROM MEASUREMENT ORDER BY ID"));
+	}
+
+	/** Signed in (the token a finished sign-in leaves) with the local Dropbox stand-in. */
+	private File linkToLocalDropbox() throws Exception {
+		main.getSharedPreferences("dropbox-token", Context.MODE_PRIVATE).edit()
+				.putString("access-token", "access-token").commit();
+		File server = tmp.newFolder("dropbox");
+		DropboxClientFactory.sDbxClient = null;
+		DropboxClientFactory.setHttpRequestor(new LocalDropboxRequestor(server));
+		return server;
+	}
+
+	/** A shot of the current project, saved as the app does; image null means no picture. */
+	private byte[] addShot(String image) throws Exception {
+		byte[] data = ("jpeg of " + image).getBytes();
+		D_ShotData d = CG.gNewData[CG.gQidx];
+		d.hd = 12.5f;
+		d.hdUnit = CC.UNIT_METER;
+		d.imagePath = (image == null) ? CC.NA : image;
+		if (image != null)
+			Files.write(new File(CU.getTmpDir(), image).toPath(), data);
+		CU.moveImage(CG.gQidx);
+		assertTrue(CU.insertShotToDB(CG.gQidx));
+		CG.gNewData[CG.gQidx] = new D_ShotData(main);
+		CG.gQidx = (CG.gQidx + 1) % 5;
+		return data;
+	}
+
+	/** Opens Share, waits for the HTML, presses Upload, waits for its end and `toasts` toasts (upload answers, warnings). */
+	private Share upload(int toasts) {
+		Share share = openShare();
+		waitForText(share, R.string.Ready_to_upload);
+		int before = ShadowToast.shownToastCount();
+		share.findViewById(R.id.upload_btn).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() >= before + toasts);
+		waitForEnd(share);
+		return share;
+	}
+
+	/** Waits until the upload thread's end message took the spinner away. */
+	private void waitForEnd(Share share) {
+		waitFor(() -> share.findViewById(R.id.waitingBar).getVisibility() != View.VISIBLE);
+	}
+
+	private Share openShare() {
+		main.findViewById(R.id.main_share).performClick();
+		return follow(main, Share.class);
+	}
+
+	private void waitForText(Share share, int resId) {
+		waitFor(() -> shortDesc(share).equals(text(share, resId)));
+	}
+
+	private static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	private static String shortDesc(Share share) {
+		return ((TextView) share.findViewById(R.id.shortDesc)).getText().toString();
+	}
+
+	private static String text(Share share, int resId) {
+		return share.getString(resId);
+	}
+
+	/** The rows of a query, columns and rows joined by "|". */
+	private static String rowsOf(String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery(sql, null);
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext())
+			for (int i = 0; i < c.getColumnCount(); i++)
+				sb.append(sb.length() == 0 ? "" : "|").append(c.getString(i));
+		c.close();
+		db.close();
+		return sb.toString();
+	}
+}
