@@ -1,8 +1,5 @@
 package com.syvara.lasermeasure;
 
-// Stand-in: this class was missing from the first commit; it is written from its callers
-// (Measure, Trigger, Trigger1, MyCamera).
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -1,8 +1,5 @@
 package com.syvara.lasermeasure;
 
-// Stand-in: this class was missing from the first commit; it is written from its callers
-// (Measure, Trigger, Trigger1: request code 1 and EXTRA_DEVICE_ADDRESS).
-
 import java.util.Set;
 
 import android.app.Activity;
