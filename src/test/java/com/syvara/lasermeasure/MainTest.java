@@ -19,11 +19,11 @@ public class MainTest extends AppTestBase {
 
 	@Test
 	public void freshStartCreatesDatabaseAndSlots() {
+		assertEquals("Default Project|M", rows("SELECT NAME, UNIT FROM PROJECT WHERE ID = 1"));
+		assertEquals("NA", rows("SELECT NAME FROM PICK WHERE ID = 1"));
+		assertEquals("NA|1", rows("SELECT NAME, PARENT_ID FROM SUBPICK WHERE ID = 1"));
+		assertEquals("1|0", rows("SELECT PID, REV FROM DROPBOX_PROJ"));
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
-		assertEquals("Default Project|M", row(db, "SELECT NAME, UNIT FROM PROJECT WHERE ID = 1"));
-		assertEquals("NA", row(db, "SELECT NAME FROM PICK WHERE ID = 1"));
-		assertEquals("NA|1", row(db, "SELECT NAME, PARENT_ID FROM SUBPICK WHERE ID = 1"));
-		assertEquals("1|0", row(db, "SELECT PID, REV FROM DROPBOX_PROJ"));
 		Cursor c = db.rawQuery("SELECT * FROM MEASUREMENT", null);
 		assertEquals(28, c.getColumnCount());
 		assertEquals("IMAGE_PATH", c.getColumnName(27));
@@ -57,15 +57,5 @@ public class MainTest extends AppTestBase {
 		assertEquals(help.getString(R.string.Help), ((TextView) help.findViewById(R.id.title)).getText().toString());
 		WebView page = help.findViewById(R.id.help);
 		assertEquals("file:///android_asset/help_measure_android.htm", shadowOf(page).getLastLoadedUrl());
-	}
-
-	static String row(SQLiteDatabase db, String sql) {
-		Cursor c = db.rawQuery(sql, null);
-		c.moveToFirst();
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < c.getColumnCount(); i++)
-			sb.append(i == 0 ? "" : "|").append(c.getString(i));
-		c.close();
-		return sb.toString();
 	}
 }

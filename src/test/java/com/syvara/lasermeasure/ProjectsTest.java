@@ -8,17 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -34,12 +30,6 @@ public class ProjectsTest extends AppTestBase {
 	/** The Projects screen, held as a controller so a test can stop and restart it. */
 	private ActivityController<ManageProject> projects;
 
-	@After
-	public void closeProjects() {
-		if (projects != null)
-			projects.pause().stop().destroy();
-	}
-
 	@Test
 	public void tappedRowBecomesCurrentAndSurvivesRestart() {
 		ManageProject mp = openProjects(main);
@@ -51,7 +41,7 @@ public class ProjectsTest extends AppTestBase {
 		assertEquals(mp.getString(R.string.Unit) + ": Feet", text(mp, R.id.cur_proj_UNIT));
 		assertEquals("2|Site2|F", CG.gProjID + "|" + CG.gProjName + "|" + CG.gProjUnit);
 
-		projects.pause().stop().destroy();
+		close(mp);
 		resetGlobals();
 		Main again = launch(Main.class, null);
 		assertEquals("2|Site2|F", CG.gProjID + "|" + CG.gProjName + "|" + CG.gProjUnit);
@@ -64,9 +54,9 @@ public class ProjectsTest extends AppTestBase {
 		String name = "Site_" + "x".repeat(37); // 42 characters, the longest allowed
 		assertTrue(addProject(mp, name, R.id.radio1).isFinishing());
 
-		assertEquals("F|0", q("SELECT UNIT, REMOVED FROM PROJECT WHERE NAME = ?", name));
-		String id = q("SELECT ID FROM PROJECT WHERE NAME = ?", name);
-		assertEquals("0", q("SELECT REV FROM DROPBOX_PROJ WHERE PID = ?", id));
+		assertEquals("F|0", rows("SELECT UNIT, REMOVED FROM PROJECT WHERE NAME = ?", name));
+		String id = rows("SELECT ID FROM PROJECT WHERE NAME = ?", name);
+		assertEquals("0", rows("SELECT REV FROM DROPBOX_PROJ WHERE PID = ?", id));
 		assertTrue(new File(CU.getDestDirWithName(name)).isDirectory());
 		ListView lv = mp.findViewById(R.id.project_list);
 		assertEquals(2, lv.getChildCount());
@@ -88,7 +78,7 @@ public class ProjectsTest extends AppTestBase {
 			assertEquals(names[i], np.getString(toasts[i]), lastToast());
 			assertFalse(names[i], np.isFinishing());
 		}
-		assertEquals("2", q("SELECT COUNT(*) FROM PROJECT"));
+		assertEquals("2", rows("SELECT COUNT(*) FROM PROJECT"));
 		assertEquals(2, ManageProject.projList.size());
 	}
 
@@ -112,16 +102,16 @@ public class ProjectsTest extends AppTestBase {
 		touch(mp.findViewById(R.id.remove_proj));
 		answerYes();
 
-		assertEquals("1", q("SELECT REMOVED FROM PROJECT WHERE NAME = 'Site2'"));
-		assertEquals("0", q("SELECT COUNT(*) FROM MEASUREMENT WHERE PID = 2"));
+		assertEquals("1", rows("SELECT REMOVED FROM PROJECT WHERE NAME = 'Site2'"));
+		assertEquals("0", rows("SELECT COUNT(*) FROM MEASUREMENT WHERE PID = 2"));
 		assertFalse(siteDir.exists());
 		assertTrue(keptImage.isFile());
-		assertEquals("1", q("SELECT COUNT(*) FROM MEASUREMENT WHERE PID = 1"));
+		assertEquals("1", rows("SELECT COUNT(*) FROM MEASUREMENT WHERE PID = 1"));
 		assertEquals(1, lv.getCount());
 
 		touch(mp.findViewById(R.id.remove_proj));
 		assertEquals(mp.getString(R.string.one_project_required), lastToast());
-		assertEquals("0", q("SELECT REMOVED FROM PROJECT WHERE ID = 1"));
+		assertEquals("0", rows("SELECT REMOVED FROM PROJECT WHERE ID = 1"));
 	}
 
 	@Test
@@ -154,9 +144,7 @@ public class ProjectsTest extends AppTestBase {
 	/** Main's Projects button; the screen is laid out with its list. */
 	private ManageProject openProjects(Activity from) {
 		from.findViewById(R.id.main_projects).performClick();
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(ManageProject.class.getName(), next.getComponent().getClassName());
-		projects = Robolectric.buildActivity(ManageProject.class, next).setup();
+		projects = followController(from, ManageProject.class);
 		idle();
 		return projects.get();
 	}
@@ -179,30 +167,7 @@ public class ProjectsTest extends AppTestBase {
 
 	/** A shot with an image in the current project, stored as Save does; returns the image name. */
 	private static String saveShot() throws Exception {
-		D_ShotData d = CG.gNewData[0];
-		d.pid = CG.gProjID;
-		d.imagePath = CU.getTimeString() + ".jpg";
-		Files.write(new File(CU.getTmpDir(), d.imagePath).toPath(), new byte[] { 1, 2, 3 });
-		CU.moveImage(0);
-		assertTrue(CU.insertShotToDB(0));
-		return d.imagePath;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The first row of a query, its columns joined by "|". */
-	private static String q(String sql, String... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
-		try (Cursor c = db.rawQuery(sql, args)) {
-			c.moveToFirst();
-			StringBuilder sb = new StringBuilder(c.getString(0));
-			for (int i = 1; i < c.getColumnCount(); i++)
-				sb.append('|').append(c.getString(i));
-			return sb.toString();
-		} finally {
-			db.close();
-		}
+		CG.gNewData[0].pid = CG.gProjID;
+		return storeShot(0, CU.getTimeString() + ".jpg").getName();
 	}
 }

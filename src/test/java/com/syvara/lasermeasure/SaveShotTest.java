@@ -6,23 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,12 +27,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
 /** J4 save a shot, J5 photo with the shot, and the CU rules they rest on. */
@@ -48,10 +36,8 @@ import java.util.regex.Pattern;
 @Config(shadows = SaveShotTest.PictureCamera.class)
 public class SaveShotTest extends AppTestBase {
 
-	static final String LASER = "00:11:22:33:44:55";
 	static final String HV = "$PLTIT,HV,10.00,F,45.0,D,5.0,D,10.04,F*3A";
 	static byte[] picture;
-	BluetoothSocket socket;
 
 	/** The camera as a device: its shutter hands over a real JPEG (Robolectric's gives 0 bytes). */
 	@Implements(Camera.class)
@@ -64,15 +50,9 @@ public class SaveShotTest extends AppTestBase {
 		}
 	}
 
-	@After
-	public void unplugLaser() throws IOException {
-		if (socket != null)
-			shadowOf(socket).getInputStreamFeeder().close();
-	}
-
 	@Test
 	public void shotSavedThroughSaveIsReadBackInShotList() throws Exception {
-		Measure m = connectedMeasure();
+		Measure m = connectedMeasure().get();
 		laserSends(HV);
 		waitFor(() -> text(m, R.id.textHD).equals("HD: 3.05 M"));
 
@@ -94,7 +74,7 @@ public class SaveShotTest extends AppTestBase {
 		m.findViewById(R.id.chkAutoStore).performClick();
 		laserSends("$PLTIT,HV,2.00,M,90.0,D,0.0,D,2.00,M*3A");
 		waitFor(() -> CU.getShotCount(1) == 2);
-		assertEquals("Auto|M", row("SELECT SHOT_NAME, HD_UNIT FROM MEASUREMENT ORDER BY ID DESC"));
+		assertEquals("Auto|M", rows("SELECT SHOT_NAME, HD_UNIT FROM MEASUREMENT WHERE ID = 2"));
 
 		Intent list = new Intent(main, ShotList.class).putExtra("pid", 1);
 		launch(ShotList.class, list);
@@ -118,7 +98,7 @@ public class SaveShotTest extends AppTestBase {
 		bmp.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
 		picture = jpg.toByteArray();
 
-		Measure m = connectedMeasure();
+		Measure m = connectedMeasure().get();
 		m.findViewById(R.id.buttonPreview).performClick();
 		MyCamera cam = follow(m, MyCamera.class);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cam.mSurface).getFakeSurfaceHolder();
@@ -147,7 +127,7 @@ public class SaveShotTest extends AppTestBase {
 		save.findViewById(R.id.save_btn).performClick();
 		assertTrue(new File(CU.getDestDir(1, "Default Project"), image).isFile());
 		assertFalse(new File(CG.gTmpFolder, image).exists());
-		assertEquals(image, row("SELECT IMAGE_PATH FROM MEASUREMENT"));
+		assertEquals(image, rows("SELECT IMAGE_PATH FROM MEASUREMENT"));
 	}
 
 	@Test
@@ -173,7 +153,7 @@ public class SaveShotTest extends AppTestBase {
 			CG.gNewData[i].shotName = "S" + i;
 			assertTrue(CU.insertShotToDB(i));
 		}
-		assertEquals("0", row("SELECT IS_MADEHTML FROM PROJECT WHERE ID = 1"));
+		assertEquals("0", rows("SELECT IS_MADEHTML FROM PROJECT WHERE ID = 1"));
 
 		assertTrue(CU.createHTML(1, "Default Project", CC.SINGLE_PROJ));
 		String single = html("Default.htm");
@@ -184,66 +164,11 @@ public class SaveShotTest extends AppTestBase {
 			assertEquals(1, h.split(Pattern.quote(CC.evenLineStyle), -1).length - 1);
 			assertTrue(h.contains("S2"));
 		}
-		assertEquals("1", row("SELECT IS_MADEHTML FROM PROJECT WHERE ID = 1"));
-	}
-
-	/** Measure opened from Main, linked to the bonded laser whose address it saved last time. */
-	Measure connectedMeasure() throws Exception {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice laser = adapter.getRemoteDevice(LASER);
-		shadowOf(adapter).setBondedDevices(Collections.singleton(laser));
-		PreferenceManager.getDefaultSharedPreferences(main).edit().putString(Measure.LAST_MAC_ADDRESS, LASER).commit();
-
-		main.findViewById(R.id.main_measure).performClick();
-		Measure m = follow(main, Measure.class);
-		waitFor(() -> CG.gBtConnected);
-		// Robolectric hands every RFCOMM connect the same socket.
-		socket = laser.createRfcommSocketToServiceRecord(UUID.randomUUID());
-		return m;
-	}
-
-	void laserSends(String sentence) throws IOException {
-		shadowOf(socket).getInputStreamFeeder().write(sentence.getBytes(StandardCharsets.US_ASCII));
-		shadowOf(socket).getInputStreamFeeder().flush();
-	}
-
-	/** What the app wrote to the laser so far. */
-	String sent() throws IOException {
-		InputStream in = shadowOf(socket).getOutputStreamSink();
-		byte[] b = new byte[in.available()];
-		in.read(b);
-		return new String(b, StandardCharsets.US_ASCII);
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			idle();
-			if (done.getAsBoolean()) return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		assertEquals("1", rows("SELECT IS_MADEHTML FROM PROJECT WHERE ID = 1"));
 	}
 
 	static String html(String name) throws IOException {
 		return new String(Files.readAllBytes(new File(CU.getDestDir(1, "Default Project"), name).toPath()),
 				StandardCharsets.UTF_8);
-	}
-
-	static String row(String sql) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery(sql, null);
-		c.moveToFirst();
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < c.getColumnCount(); i++)
-			sb.append(i == 0 ? "" : "|").append(c.getString(i));
-		c.close();
-		db.close();
-		return sb.toString();
 	}
 }

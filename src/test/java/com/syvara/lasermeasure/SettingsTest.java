@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -28,16 +26,6 @@ public class SettingsTest extends AppTestBase {
 	private static void add(Activity screen, String name) {
 		((EditText) screen.findViewById(R.id.new_item_name)).setText(name);
 		screen.findViewById(R.id.add_item_btn).performClick();
-	}
-
-	private static int count(String sql, String... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery(sql, args);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		db.close();
-		return n;
 	}
 
 	private Settings addCategory(Settings settings, String name) {
@@ -70,7 +58,7 @@ public class SettingsTest extends AppTestBase {
 		add(newCat, "Walls");
 		returnResult(settings, newCat);
 
-		assertEquals(1, count("SELECT COUNT(*) FROM PICK WHERE NAME = ?", "Walls"));
+		assertEquals("1", rows("SELECT COUNT(*) FROM PICK WHERE NAME = ?", "Walls"));
 		assertEquals(2, list.getCount());
 		assertEquals("Walls", CG.gCat);
 		assertEquals(settings.getString(R.string.Category) + ": Walls",
@@ -86,7 +74,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("Walls", CG.gCat);
 		touch(settings.findViewById(R.id.remove_item));
 		answerYes();
-		assertEquals(0, count("SELECT COUNT(*) FROM PICK WHERE NAME = ?", "Walls"));
+		assertEquals("0", rows("SELECT COUNT(*) FROM PICK WHERE NAME = ?", "Walls"));
 		assertEquals(1, list.getCount());
 		assertEquals(CC.NA_L, CG.gCat);
 	}
@@ -112,7 +100,7 @@ public class SettingsTest extends AppTestBase {
 		NewSubcategory newSub = follow(settings, NewSubcategory.class);
 		add(newSub, "North");
 		returnResult(settings, newSub);
-		assertEquals(1, count("SELECT COUNT(*) FROM SUBPICK WHERE NAME = ? AND PARENT_ID = ?",
+		assertEquals("1", rows("SELECT COUNT(*) FROM SUBPICK WHERE NAME = ? AND PARENT_ID = ?",
 				"North", Integer.toString(CG.gCatId)));
 		assertEquals(1, subs.getCount());
 		assertEquals("North", CG.gSubCat);
@@ -126,7 +114,7 @@ public class SettingsTest extends AppTestBase {
 		subs.performItemClick(null, 0, 0);
 		touch(settings.findViewById(R.id.remove_item));
 		answerYes();
-		assertEquals(0, count("SELECT COUNT(*) FROM SUBPICK WHERE NAME = ?", "North"));
+		assertEquals("0", rows("SELECT COUNT(*) FROM SUBPICK WHERE NAME = ?", "North"));
 		assertEquals(0, subs.getCount());
 		assertEquals(CC.NA_L, CG.gSubCat);
 	}

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dropbox.core.android.AuthActivity;
 import com.syvara.lasermeasure.stubs.LocalDropboxRequestor;
@@ -25,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** J16: Dropbox link and HTML preparation; J17: upload of changed projects and new images. */
 public class ShareTest extends AppTestBase {
@@ -65,14 +60,14 @@ public class ShareTest extends AppTestBase {
 		assertArrayEquals(image, Files.readAllBytes(new File(remote, "IMG_1.jpg").toPath()));
 		assertArrayEquals(Files.readAllBytes(new File(CU.getDestDir(1, PROJ), HTML).toPath()),
 				Files.readAllBytes(new File(remote, HTML).toPath()));
-		assertEquals("1", rowsOf("SELECT UPLOAD_DROPBOX FROM MEASUREMENT"));
-		assertEquals("0|1|1", rowsOf("SELECT IS_UPDATED, IS_MADEHTML, IS_UPLOADED_DBOX FROM PROJECT WHERE ID = 1"));
-		assertEquals(text(share, R.string.Finished_to_upload), shortDesc(share));
+		assertEquals("1", rows("SELECT UPLOAD_DROPBOX FROM MEASUREMENT"));
+		assertEquals("0|1|1", rows("SELECT IS_UPDATED, IS_MADEHTML, IS_UPLOADED_DBOX FROM PROJECT WHERE ID = 1"));
+		assertEquals(share.getString(R.string.Finished_to_upload), text(share, R.id.shortDesc));
 
 		share = openShare();
 		waitForText(share, R.string.Ready_to_upload);
 		share.findViewById(R.id.upload_btn).performClick();
-		assertEquals(text(share, R.string.No_new_data_to_upload), shortDesc(share));
+		assertEquals(share.getString(R.string.No_new_data_to_upload), text(share, R.id.shortDesc));
 		waitForEnd(share);
 		assertEquals(2, remote.list().length);
 	}
@@ -91,9 +86,9 @@ public class ShareTest extends AppTestBase {
 		new File(CU.getDestDir(1, PROJ), "IMG_LOST.jpg").delete();
 
 		Share share = upload(3);
-		assertTrue(ShadowToast.showedToast(text(share, R.string.Image_Upload_Failed)));
+		assertTrue(ShadowToast.showedToast(share.getString(R.string.Image_Upload_Failed)));
 		assertEquals(2, remote.list().length);
-		assertEquals("1|0|0", rowsOf("SELECT UPLOAD_DROPBOX FROM MEASUREMENT ORDER BY ID"));
+		assertEquals("1|0|0", rows("SELECT UPLOAD_DROPBOX FROM MEASUREMENT ORDER BY ID"));
 
 		File html = new File(CU.getDestDir(1, PROJ), HTML);
 		html.delete();
@@ -109,7 +104,7 @@ public class ShareTest extends AppTestBase {
 		assertTrue(html.isFile());
 		assertEquals(3, remote.list().length);
 		assertFalse(new File(remote, "IMG_1.jpg").exists());
-		assertEquals("1|0|1|1", rowsOf("SELECT UPLOAD_DROPBOX FROM MEASUREMENT ORDER BY ID"));
+		assertEquals("1|0|1|1", rows("SELECT UPLOAD_DROPBOX FROM MEASUREMENT ORDER BY ID"));
 	}
 
 	/** Signed in (the token a finished sign-in leaves) with the local Dropbox stand-in. */
@@ -122,20 +117,14 @@ public class ShareTest extends AppTestBase {
 		return server;
 	}
 
-	/** A shot of the current project, saved as the app does; image null means no picture. */
+	/** A shot of the current project, stored as the app does (image null: no picture); its image's bytes. */
 	private byte[] addShot(String image) throws Exception {
-		byte[] data = ("jpeg of " + image).getBytes();
-		D_ShotData d = CG.gNewData[CG.gQidx];
-		d.hd = 12.5f;
-		d.hdUnit = CC.UNIT_METER;
-		d.imagePath = (image == null) ? CC.NA : image;
-		if (image != null)
-			Files.write(new File(CU.getTmpDir(), image).toPath(), data);
-		CU.moveImage(CG.gQidx);
-		assertTrue(CU.insertShotToDB(CG.gQidx));
+		CG.gNewData[CG.gQidx].hd = 12.5f;
+		CG.gNewData[CG.gQidx].hdUnit = CC.UNIT_METER;
+		File stored = storeShot(CG.gQidx, image);
 		CG.gNewData[CG.gQidx] = new D_ShotData(main);
 		CG.gQidx = (CG.gQidx + 1) % 5;
-		return data;
+		return (image == null) ? null : Files.readAllBytes(stored.toPath());
 	}
 
 	/** Opens Share, waits for the HTML, presses Upload, waits for its end and `toasts` toasts (upload answers, warnings). */
@@ -160,41 +149,6 @@ public class ShareTest extends AppTestBase {
 	}
 
 	private void waitForText(Share share, int resId) {
-		waitFor(() -> shortDesc(share).equals(text(share, resId)));
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
-	private static String shortDesc(Share share) {
-		return ((TextView) share.findViewById(R.id.shortDesc)).getText().toString();
-	}
-
-	private static String text(Share share, int resId) {
-		return share.getString(resId);
-	}
-
-	/** The rows of a query, columns and rows joined by "|". */
-	private static String rowsOf(String sql) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery(sql, null);
-		StringBuilder sb = new StringBuilder();
-		while (c.moveToNext())
-			for (int i = 0; i < c.getColumnCount(); i++)
-				sb.append(sb.length() == 0 ? "" : "|").append(c.getString(i));
-		c.close();
-		db.close();
-		return sb.toString();
+		waitFor(() -> text(share, R.id.shortDesc).equals(share.getString(resId)));
 	}
 }

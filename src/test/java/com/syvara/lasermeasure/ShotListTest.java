@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -27,22 +24,15 @@ public class ShotListTest extends AppTestBase {
 
 	/** Saves a shot with an image into the current project as Save does; returns its image file. */
 	private static File saveShot(int idx, String name, float hd) throws IOException {
-		String image = "img" + idx + ".jpg";
-		try (FileOutputStream out = new FileOutputStream(new File(CU.getTmpDir(), image))) {
-			out.write(new byte[] { 1, 2, 3 });
-		}
 		D_ShotData d = CG.gNewData[idx];
 		d.hd = hd;
 		d.vd = hd / 2;
 		d.sd = hd * 2;
 		d.hdUnit = d.vdUnit = d.sdUnit = "M";
 		d.shotName = name;
-		d.imagePath = image;
 		d.cal = new GregorianCalendar(2024, 0, 1 + idx, 9, 0, 0);
 		d.dateString = CU.getDateString(d.cal);
-		CU.moveImage(idx);
-		assertTrue(CU.insertShotToDB(idx));
-		return new File(CU.getDestDir(CG.gProjID, CG.gProjName), image);
+		return storeShot(idx, "img" + idx + ".jpg");
 	}
 
 	/** Projects, then the first project row's "more" icon. */
@@ -82,18 +72,6 @@ public class ShotListTest extends AppTestBase {
 		idle();
 	}
 
-	/** The shot names in MEASUREMENT, by ID. */
-	private static String savedNames() {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery("SELECT SHOT_NAME FROM MEASUREMENT ORDER BY ID", null);
-		StringBuilder sb = new StringBuilder();
-		while (c.moveToNext())
-			sb.append(c.getString(0)).append(',');
-		c.close();
-		db.close();
-		return sb.toString();
-	}
-
 	@Test
 	public void shotsListedNewestFirstExpandedAndCheckedOnesDeleted() throws IOException {
 		File first = saveShot(0, "First", 1.5f);
@@ -115,7 +93,7 @@ public class ShotListTest extends AppTestBase {
 		touch(sl.findViewById(R.id.remove_shot));
 		assertEquals(sl.getString(R.string.No_shot_is_selected), lastToast());
 		assertNull(ShadowAlertDialog.getLatestDialog());
-		assertEquals("First,Second,Third,", savedNames());
+		assertEquals("First|Second|Third", rows("SELECT SHOT_NAME FROM MEASUREMENT ORDER BY ID"));
 
 		// Ticking the expanded "Second" does not let the same tap collapse it.
 		touch(groupRows(lv).get(1).findViewById(R.id.shot_check));
@@ -128,7 +106,7 @@ public class ShotListTest extends AppTestBase {
 		touch(sl.findViewById(R.id.remove_shot));
 		answerYes();
 		assertEquals("Third,First,|Third,First,", names(lv));
-		assertEquals("First,Third,", savedNames());
+		assertEquals("First|Third", rows("SELECT SHOT_NAME FROM MEASUREMENT ORDER BY ID"));
 		assertFalse(second.exists());
 		assertTrue(first.isFile() && third.isFile());
 	}
