@@ -1,3 +1,4 @@
+// Stand-in for the support library's FileProvider, which the registries here do not serve (see README).
 package android.support.v4.content;
 
 import android.content.ContentProvider;

@@ -1,3 +1,4 @@
+// Stand-in for the Dropbox API server, which cannot be reached here (see README).
 package com.syvara.lasermeasure.stubs;
 
 import com.dropbox.core.http.HttpRequestor;
