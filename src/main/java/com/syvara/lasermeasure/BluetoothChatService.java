@@ -70,6 +70,18 @@ public class BluetoothChatService {
 	 */
 	public synchronized void start() {
 		if (CC.D) Log.d(TAG, "start");
+		cancelLinks();
+		if (mAcceptThread == null) {
+			mAcceptThread = new AcceptThread();
+			mAcceptThread.start();
+		}
+		setState(STATE_LISTEN);
+	}
+
+	/**
+	 * Cancels the connect and connected threads.
+	 */
+	private void cancelLinks() {
 		if (mConnectThread != null) {
 			mConnectThread.cancel();
 			mConnectThread = null;
@@ -78,11 +90,6 @@ public class BluetoothChatService {
 			mConnectedThread.cancel();
 			mConnectedThread = null;
 		}
-		if (mAcceptThread == null) {
-			mAcceptThread = new AcceptThread();
-			mAcceptThread.start();
-		}
-		setState(STATE_LISTEN);
 	}
 
 	/**
@@ -108,14 +115,7 @@ public class BluetoothChatService {
 	 */
 	private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
 		if (CC.D) Log.d(TAG, "connected");
-		if (mConnectThread != null) {
-			mConnectThread.cancel();
-			mConnectThread = null;
-		}
-		if (mConnectedThread != null) {
-			mConnectedThread.cancel();
-			mConnectedThread = null;
-		}
+		cancelLinks();
 		// Only one link at a time, so no more listening.
 		if (mAcceptThread != null) {
 			mAcceptThread.cancel();
@@ -139,14 +139,7 @@ public class BluetoothChatService {
 	 */
 	public synchronized void stop() {
 		if (CC.D) Log.d(TAG, "stop");
-		if (mConnectThread != null) {
-			mConnectThread.cancel();
-			mConnectThread = null;
-		}
-		if (mConnectedThread != null) {
-			mConnectedThread.cancel();
-			mConnectedThread = null;
-		}
+		cancelLinks();
 		if (mAcceptThread != null) {
 			mAcceptThread.cancel();
 			mAcceptThread = null;
