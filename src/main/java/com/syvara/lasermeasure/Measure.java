@@ -494,9 +494,9 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 		if(AR)
 		{
 			if(D) Log.d(TAG, "BluetoothChat::onResume - try to auto connect");	
-			// A connect is tried only if the saved address is among the bonded devices. The
-			// default "0" from setupChat never matches a device, so a fresh install shows the
-			// toast instead.
+			// A connect is tried for a device just picked from the list, or if the saved address
+			// is among the bonded devices. The default "0" from setupChat never matches a device,
+			// so a fresh install shows the toast instead.
 			if(mConnectionRequested || existLastDevice()) {
 				retryCount++;
 				if(D) Log.d(TAG, "BluetoothChat::onResume - existLastDevice==true, mLastMACAddress: " + mLastMACaddress);
@@ -857,6 +857,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 				
     			Log.i(TAG, "REQUEST_CONNECT_DEVICE - LastMAC: " + mLastMACaddress);
     			retryCount = 0;
+    			mConnectionRequested = true;
             }
             break;
 			

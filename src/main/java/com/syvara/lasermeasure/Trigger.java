@@ -358,6 +358,7 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
 				}
 				Log.i(TAG,"REQUEST_CONNECT_DEVICE - LastMAC: "+mLastMACaddress);
 				retryCount = 0;
+				mConnectionRequested = true;
 			}
 			break;
     	case 5:

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -22,13 +25,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Collections;
 
 /** J2, J3, J6: the Bluetooth link to the laser; Robolectric's Bluetooth shadows are the laser. */
 public class BluetoothTest extends AppTestBase {
 
+	private BluetoothDevice laser;
+
 	@Before
 	public void laser() throws IOException {
-		bondLaser(false);
+		laser = bondLaser(false);
 	}
 
 	@Test
@@ -148,14 +154,20 @@ public class BluetoothTest extends AppTestBase {
 		assertEquals("AZ: 45.00 Deg", text(m, R.id.textAZ));
 	}
 
-	/** Touches the BT icon and taps the laser's row in the picker; the screen is left stopped. */
+	/**
+	 * Touches the BT icon, scans, and taps the laser's row among the devices found (it is not
+	 * bonded); the screen is left stopped.
+	 */
 	private DeviceListActivity pick(ActivityController<? extends Activity> c) {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
 		touch(c.get().findViewById(R.id.bluetooth_img));
 		c.pause();
 		DeviceListActivity list = follow(c.get(), DeviceListActivity.class);
 		c.stop();
+		list.findViewById(R.id.button_scan).performClick();
+		list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, laser));
 		idle();
-		shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0);
+		shadowOf((ListView) list.findViewById(R.id.new_devices)).performItemClick(0);
 		assertTrue(list.isFinishing());
 		return list;
 	}
