@@ -34,8 +34,9 @@ public class Compress {
 			
 			for(int i = 0; i < _files.length; i++) {
 				Log.v("Compress", "Adding: " + _files[i]);
-				//don't zip html
-				if (!_files[i].contains("htm")) {
+				//don't zip html; only the file's own name is judged, not its folders
+				String name = _files[i].substring(_files[i].lastIndexOf("/") + 1);
+				if (!name.contains("htm")) {
 					FileInputStream fi = new FileInputStream(_files[i]);
 					origin = new BufferedInputStream(fi, BUFFER);
 					// Two inputs with the same file name give the same entry name, and
@@ -47,7 +48,7 @@ public class Compress {
 						out.write(data, 0, count);
 					}
 					origin.close();
-				} else if (_files[i].contains("Default.htm")) {
+				} else if (name.contains("Default.htm")) {
 					//add only default.htm
 					FileInputStream fi = new FileInputStream(_files[i]);
 					origin = new BufferedInputStream(fi, BUFFER);

@@ -116,14 +116,17 @@ public class ProjectsTest extends AppTestBase {
 
 	@Test
 	public void sendZipsHtmlAndImagesForAChooser() throws Exception {
-		String image = saveShot();
-		File dir = new File(CU.getDestDirWithName("Default Project"));
-		Files.write(new File(dir, "x_large.jpg").toPath(), new byte[] { 9 });
 		ManageProject mp = openProjects(main);
+		addProject(mp, "Xhtm_Lab", R.id.radio0); // "htm" in the folder's name as well
+		ListView lv = mp.findViewById(R.id.project_list);
+		lv.performItemClick(lv.getChildAt(1), 1, lv.getItemIdAtPosition(1));
+		String image = saveShot();
+		File dir = new File(CU.getDestDirWithName("Xhtm_Lab"));
+		Files.write(new File(dir, "x_large.jpg").toPath(), new byte[] { 9 });
 		mp.findViewById(R.id.sendEmailBtn).performClick();
 
 		assertTrue(new File(dir, "Default.htm").isFile());
-		File zip = new File(CU.getTmpDir(), "Default Project.zip");
+		File zip = new File(CU.getTmpDir(), "Xhtm_Lab.zip");
 		Set<String> entries = new TreeSet<>();
 		try (ZipFile z = new ZipFile(zip)) {
 			z.stream().forEach(e -> entries.add(e.getName()));
