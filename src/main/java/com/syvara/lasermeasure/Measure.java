@@ -445,6 +445,9 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 		
 		CG.gNewData[nIdx].pid = CG.gProjID;
 		CG.gNewData[nIdx].shotName = getResources().getString(R.string.Auto);
+		CG.gNewData[nIdx].catName = CG.gCat;
+		CG.gNewData[nIdx].subCatName = CG.gSubCat;
+		CG.gNewData[nIdx].shotNotes = "";
 		
 		if(bNewImage) {
 			CU.moveImage(nIdx);

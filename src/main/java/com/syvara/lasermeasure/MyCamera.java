@@ -87,12 +87,15 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 	
 	// Save shot information into database directly
 	public void autoSaveData(int curIdx){
-		// update image index
-		CG.gQidx = (CG.gQidx + 1) % 5;
+		// update image index: the next picture goes with the next shot, in the slot Measure fills
+		qIdx = CG.gQidx = (CG.gQidx + 1) % 5;
 		int newIdx = curIdx;
 
 		CG.gNewData[newIdx].pid = CG.gProjID;
 		CG.gNewData[newIdx].shotName = getResources().getString(R.string.Auto);
+		CG.gNewData[newIdx].catName = CG.gCat;
+		CG.gNewData[newIdx].subCatName = CG.gSubCat;
+		CG.gNewData[newIdx].shotNotes = "";
 		if(CC.D) Log.i(TAG, "autoSaveData, idx: " + newIdx); 
 		// move tmp image file to permanent dir
 		CU.moveImage(newIdx);

@@ -37,6 +37,7 @@ import java.util.regex.Pattern;
 public class SaveShotTest extends AppTestBase {
 
 	static final String HV = "$PLTIT,HV,10.00,F,45.0,D,5.0,D,10.04,F*3A";
+	static final String HV2 = "$PLTIT,HV,2.00,M,90.0,D,0.0,D,2.00,M*3A";
 	static byte[] picture;
 
 	/** The camera as a device: its shutter hands over a real JPEG (Robolectric's gives 0 bytes). */
@@ -71,10 +72,11 @@ public class SaveShotTest extends AppTestBase {
 		assertTrue(save.isFinishing());
 		returnResult(m, save);
 
+		CG.gCat = "Roofs"; // picked after that Save
 		m.findViewById(R.id.chkAutoStore).performClick();
-		laserSends("$PLTIT,HV,2.00,M,90.0,D,0.0,D,2.00,M*3A");
+		laserSends(HV2);
 		waitFor(() -> CU.getShotCount(1) == 2);
-		assertEquals("Auto|M", rows("SELECT SHOT_NAME, HD_UNIT FROM MEASUREMENT WHERE ID = 2"));
+		assertEquals("Auto|M|Roofs|North|", rows("SELECT SHOT_NAME, HD_UNIT, CATEGORY, SUBCATEGORY, NOTE FROM MEASUREMENT WHERE ID = 2"));
 
 		Intent list = new Intent(main, ShotList.class).putExtra("pid", 1);
 		launch(ShotList.class, list);
@@ -99,13 +101,7 @@ public class SaveShotTest extends AppTestBase {
 		picture = jpg.toByteArray();
 
 		Measure m = connectedMeasure().get();
-		m.findViewById(R.id.buttonPreview).performClick();
-		MyCamera cam = follow(m, MyCamera.class);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cam.mSurface).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback cb : holder.getCallbacks())
-			cb.surfaceCreated(holder);
-		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 640);
-		assertTrue(shadowOf(cam.mSurface.mCamera).isPreviewing());
+		MyCamera cam = openPreview(m);
 
 		touch(cam.findViewById(R.id.button_capture));
 		idle();
@@ -128,6 +124,33 @@ public class SaveShotTest extends AppTestBase {
 		assertTrue(new File(CU.getDestDir(1, "Default Project"), image).isFile());
 		assertFalse(new File(CG.gTmpFolder, image).exists());
 		assertEquals(image, rows("SELECT IMAGE_PATH FROM MEASUREMENT"));
+
+		// With auto-store the camera stays open: two pictures, each after its own measurement.
+		CG.gCat = "Gate"; // picked after the start
+		m.findViewById(R.id.chkAutoStore).performClick();
+		MyCamera auto = openPreview(m);
+		StringBuilder expected = new StringBuilder("3.05|" + image + "|NA|");
+		String[] shots = { HV, HV2 }, hd = { "3.05", "2" };
+		for (int i = 0; i < shots.length; i++) {
+			laserSends(shots[i]);
+			waitFor(() -> shadowOf(auto.mSurface.mCamera).hasRequestedAutoFocus());
+			shadowOf(auto.mSurface.mCamera).invokeAutoFocusCallback(true, auto.mSurface.mCamera);
+			expected.append("|" + hd[i] + "|" + shadowOf(auto).getResultIntent().getStringExtra("name") + "|Gate|");
+		}
+		assertFalse(auto.isFinishing());
+		assertEquals(expected.toString(), rows("SELECT ROUND(HD, 2), IMAGE_PATH, CATEGORY, NOTE FROM MEASUREMENT ORDER BY ID"));
+	}
+
+	/** Measure's Preview button, and the camera's surface shown: the preview runs. */
+	private MyCamera openPreview(Measure m) {
+		m.findViewById(R.id.buttonPreview).performClick();
+		MyCamera cam = follow(m, MyCamera.class);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cam.mSurface).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : holder.getCallbacks())
+			cb.surfaceCreated(holder);
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 640);
+		assertTrue(shadowOf(cam.mSurface.mCamera).isPreviewing());
+		return cam;
 	}
 
 	@Test
