@@ -287,6 +287,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 			mChatService = null;	
 		}
 		CG.gBtConnected = false;
+		mModeHandler.removeCallbacks(mSendBM);
 		mHandler = null;
     }
 	
@@ -396,9 +397,9 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 	
 
 	/**
-	 * g200X is cleared first and only a reply in the message handler sets it. Because that reply
-	 * comes in on this same main thread handler, it cannot arrive during the wait, so "$BM" is
-	 * always sent after two seconds. The sleep blocks the UI thread for that time.
+	 * g200X is cleared first and only a reply in the message handler sets it. "$BM" goes out two
+	 * seconds later, from the handler, unless a "$BM" reply set g200X meanwhile; the UI and the
+	 * replies run during the wait.
 	 */
 	public void checkMode() throws InterruptedException{
 		if(CG.gBtConnected) {
@@ -406,12 +407,21 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 			this.sendMessage("$MM");
 			
 			if(CG.g200X == 0) {
-				Thread.sleep(2000);
-				this.sendMessage("$BM");
+				mModeHandler.removeCallbacks(mSendBM);
+				mModeHandler.postDelayed(mSendBM, 2000);
 			}						
-			if(D) Log.i("checkMode", "sent $BM"); 
 		}
 	}
+	
+	private final Handler mModeHandler = new Handler();
+	private final Runnable mSendBM = new Runnable() {
+		public void run() {
+			if(CG.g200X == 0) {
+				sendMessage("$BM");
+				if(D) Log.i("checkMode", "sent $BM"); 
+			}
+		}
+	};
 	
 	public void saveData() {
 				
@@ -435,7 +445,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 		
 		// The queue index goes round five slots, 0..4, and moves forward before Save runs, so the
 		// next shot does not overwrite the one being saved; the Save activity gets the old index
-		// as "Index".
+		// as "Index", and a cancelled Save moves it back (onActivityResult).
 		CG.gQidx = (CG.gQidx + 1)%5;
 		startActivityForResult(saveIntent, 5);
 	}
@@ -919,6 +929,8 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 				cleanData();
 			} else {
 				if(D) Log.i(TAG, "Failed/Canceld to save");
+				// saveData moved the index on for the next shot; the unsaved shot keeps its slot.
+				CG.gQidx = (CG.gQidx + 4)%5;
 			}
 			break;
 		}
@@ -1057,16 +1069,14 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 									break;
 								
 								// The mode digit is the fifth character of "$BM,<d>"; for example
-								// "$BM,3" gives '3' - '0' = 3, missing line. A digit outside 1~4
-								// leaves the buffer as it is and only the length check below
-								// decides what happens to it.
+								// "$BM,3" gives '3' - '0' = 3, missing line. Whatever the digit,
+								// only the length check below decides what happens to the buffer.
 								gMeasureMode = myBuffer.charAt(4) - '0';
 								
 								CG.gQueue = false;
 								if(gMeasureMode >= 1 && gMeasureMode <= 4) {
 									displayDataMode(gMeasureMode);
 									CG.g200X = 1;
-									myBuffer = "";
 								} 
 								// Five characters is exactly "$BM,d", so nothing else follows and
 								// the buffer is emptied; anything longer keeps the text after the

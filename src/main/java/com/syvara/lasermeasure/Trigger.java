@@ -90,11 +90,16 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
         
         // The touch listener returns false, so the click listener still gets the event. Touch
         // fires on every motion event, so makethisToastdown uses the pressed flag to send "$GO"
-        // only once per press.
+        // only once per press. A press that slid off the button or was cancelled gets no click,
+        // so its release sends "$ST" here.
         trigger.setOnTouchListener(new Button.OnTouchListener(){
   		  @Override
   		  public boolean onTouch(View v, MotionEvent event) {
-  			  makethisToastdown();
+  			  if (event.getAction() == MotionEvent.ACTION_CANCEL
+  					  || (event.getAction() == MotionEvent.ACTION_UP && !v.isPressed()))
+  				  makethisToastup();
+  			  else
+  				  makethisToastdown();
   			return false;
   		  }
   		});

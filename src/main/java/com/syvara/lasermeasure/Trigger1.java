@@ -114,7 +114,13 @@ public class Trigger1 extends Activity implements OnClickListener,
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				makethisToastdown();
+				// A press that slid off the button or was cancelled gets no click, so its release
+				// sends $ST here.
+				if (event.getAction() == MotionEvent.ACTION_CANCEL
+						|| (event.getAction() == MotionEvent.ACTION_UP && !v.isPressed()))
+					makethisToastup();
+				else
+					makethisToastdown();
 				
 				// Returning false leaves the event unconsumed, so the button still gets its click
 				// on release; that click sends $ST and clears pressed, ready for the next press.

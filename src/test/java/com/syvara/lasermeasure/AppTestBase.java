@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -229,7 +230,9 @@ public abstract class AppTestBase {
 		main.findViewById(R.id.main_measure).performClick();
 		ActivityController<Measure> c = followController(main, Measure.class);
 		waitFor(() -> CG.gBtConnected);
-		assertEquals("$MM$BM", sent()); // checkMode on connect
+		assertEquals("$MM", sent()); // checkMode on connect; "$BM" follows two seconds later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("$BM", sent());
 		return c;
 	}
 

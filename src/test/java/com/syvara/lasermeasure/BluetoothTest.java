@@ -53,7 +53,12 @@ public class BluetoothTest extends AppTestBase {
 		assertEquals(LASER, PreferenceManager.getDefaultSharedPreferences(m).getString("MACaddress", null));
 		assertEquals(LASER, Measure.mLastMACaddress);
 		assertEquals(R.drawable.bt_white, icon(m));
-		assertEquals("$MM$BM", sent()); // checkMode on connect
+		assertEquals("$MM", sent()); // checkMode on connect; the screen runs while it waits
+		Button distance = m.findViewById(R.id.buttonDistance);
+		laserSends("$0..");
+		waitFor(() -> distance.getCurrentTextColor() == 0xff404040);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("$BM", sent());
 	}
 
 	@Test
@@ -100,11 +105,21 @@ public class BluetoothTest extends AppTestBase {
 		assertEquals(R.drawable.bt_white, icon(t));
 		assertEquals("", sent());
 
-		go.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN));
+		go.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1));
 		assertEquals("$GO", sent());
-		go.dispatchTouchEvent(event(MotionEvent.ACTION_UP));
+		go.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1));
 		idle();
 		assertEquals("$ST", sent());
+
+		// A press that slides off the button, or is cancelled, gets no click and still stops.
+		go.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1));
+		go.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, -1000));
+		go.dispatchTouchEvent(event(MotionEvent.ACTION_UP, -1000));
+		idle();
+		assertEquals("$GO$ST", sent());
+		go.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1));
+		go.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, 1));
+		assertEquals("$GO$ST", sent());
 	}
 
 	/** A lost link retries every RETRY_TIMER ms; with the laser gone, attempts end at the fifth. */
@@ -184,8 +199,8 @@ public class BluetoothTest extends AppTestBase {
 		return shadowOf(((ImageView) a.findViewById(R.id.bluetooth_img)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static MotionEvent event(int action) {
+	private static MotionEvent event(int action, float x) {
 		long t = SystemClock.uptimeMillis();
-		return MotionEvent.obtain(t, t, action, 1, 1, 0);
+		return MotionEvent.obtain(t, t, action, x, 1, 0);
 	}
 }

@@ -60,6 +60,10 @@ public class SaveShotTest extends AppTestBase {
 		CG.gCat = "Walls"; // as Settings leaves them
 		CG.gSubCat = "North";
 		m.findViewById(R.id.save_btn).performClick();
+		Save left = follow(m, Save.class); // left without saving: the shot stays for the next Save
+		left.onBackPressed();
+		returnResult(m, left);
+		m.findViewById(R.id.save_btn).performClick();
 		Save save = follow(m, Save.class);
 		EditText name = save.findViewById(R.id.shot_name);
 		name.setText("A name that is longer than thirty");
