@@ -46,8 +46,7 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
         mTitle.setText(R.string.Preview);
 
 		mSurface = (MyCameraSurface)findViewById(R.id.frameCamera);
-		// Kept in a static field so other classes can reach this activity; it holds the activity
-		// after it has finished.
+		// Kept in a static field so Measure can reach this activity; onDestroy lets it go.
 		mCamActivity=this;
 		
 		mShutter = (Button)findViewById(R.id.button_capture);
@@ -59,10 +58,15 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 		});
 		
 		// Returning false lets the click still fire, so one press sends "$GO" on touch and "$ST"
-		// on click.
+		// on click; a press that slid off the button or was cancelled gets no click, so its
+		// release sends "$ST" here.
 		mShutter.setOnTouchListener(new View.OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent msg){
-				makethisToastdown();
+				if(msg.getAction() == MotionEvent.ACTION_CANCEL
+						|| (msg.getAction() == MotionEvent.ACTION_UP && !v.isPressed()))
+					makethisToastup();
+				else
+					makethisToastdown();
 				return false;
 			}
 			
@@ -84,6 +88,12 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 		super.onResume();
 		CG.gActivity = 3;
 	}	
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(mCamActivity == this) mCamActivity = null;
+	}
 	
 	// Save shot information into database directly
 	public void autoSaveData(int curIdx){
@@ -140,9 +150,12 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 			File myCaptureFile=new File(tmpName);
             try{
                 FileOutputStream bos = new FileOutputStream(myCaptureFile);
-                bos.write(data);
-                bos.flush();
-                bos.close();
+                try{
+                    bos.write(data);
+                    bos.flush();
+                }finally{
+                    bos.close();
+                }
                 if(CC.D) Log.i("onPictureTaken", "Saved image:" + tmpName);
                 // prepare thumb image and resize it
             	saveThumb(tmpName, jpgFile);
@@ -197,12 +210,14 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 	public void saveThumb(String fPath1, String fPath2)
 	{
 		File myCaptureFile = new File(fPath2);
+		Bitmap bmImage = null, bMapRotate = null;
+		FileOutputStream ostream = null;
         try{
 	        BitmapFactory.Options options = new BitmapFactory.Options();
 	        // Decodes at half width and height, a quarter of the pixels; a 1600x1200 shot becomes
 	        // 800x600.
 	        options.inSampleSize = 2;
-	        Bitmap bmImage = BitmapFactory.decodeFile(fPath1,options);
+	        bmImage = BitmapFactory.decodeFile(fPath1,options);
 	        Log.i("saveThumb","bmImage Width: "+bmImage.getWidth() + ", Height: "+ bmImage.getHeight());
 	        
 	        int h,w,x,y;
@@ -219,8 +234,8 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 	        Matrix rotateMatrix = new Matrix();           
 	        ExifInterface exif = new ExifInterface(fPath1);
 	        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-	        // Only 90 and 180 degree EXIF rotations are applied; any other tag keeps the image as
-	        // decoded.
+	        // Only 90, 180 and 270 degree EXIF rotations are applied; any other tag keeps the image
+	        // as decoded.
 	        switch(orientation){
 	        case ExifInterface.ORIENTATION_ROTATE_90:                     
 	        	rotateMatrix.postRotate(90);                      
@@ -228,14 +243,17 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 	        case ExifInterface.ORIENTATION_ROTATE_180:                     
 	        	rotateMatrix.postRotate(180);                        
 	        	break;                 
+	        case ExifInterface.ORIENTATION_ROTATE_270:
+	        	rotateMatrix.postRotate(270);
+	        	break;
 	        default:                       
 	        	break;
 	        }    
 			Log.i("saveThumb",String.format("h, w, x, y: %d, %d, %d, %d",h,w,x,y));
-	        Bitmap bMapRotate = Bitmap.createBitmap(bmImage, x, y, w, h, rotateMatrix, true);            
+	        bMapRotate = Bitmap.createBitmap(bmImage, x, y, w, h, rotateMatrix, true);            
 			Log.i("saveThumb","bMapRotate Width: "+bMapRotate.getWidth() + ", Height: "+ bMapRotate.getHeight() + ", (x,y) = " + x + ", " + y);
 	        myCaptureFile.createNewFile();
-	        FileOutputStream ostream = new FileOutputStream(myCaptureFile);
+	        ostream = new FileOutputStream(myCaptureFile);
 	        bMapRotate.compress(Bitmap.CompressFormat.JPEG, 80, ostream);
 
 	        bmImage.recycle();
@@ -245,6 +263,16 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
         }
         catch (Exception e){
             e.printStackTrace(); 
+        }
+        finally{
+        	// A failed step still closes the file and frees the bitmaps
+        	try{
+        		if(ostream != null) ostream.close();
+        	}catch(Exception e){
+        		e.printStackTrace();
+        	}
+        	if(bmImage != null) bmImage.recycle();
+        	if(bMapRotate != null) bMapRotate.recycle();
         }
 	}
 	

@@ -44,7 +44,7 @@ class MyCameraSurface extends SurfaceView  implements SurfaceHolder.Callback {
 		
 		}catch(IOException exception){
 			
-			// After a failed preview setup mCamera is null, and surfaceChanged would then throw.
+			// After a failed preview setup mCamera is null, and surfaceChanged then does nothing.
 			mCamera.release();
 			mCamera = null;
 			
@@ -63,6 +63,7 @@ class MyCameraSurface extends SurfaceView  implements SurfaceHolder.Callback {
 
 	public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int width, int height){
 		if(CC.D) Log.i("surfaceChanged", "Width: " + width + ", Height: " + height);
+		if(mCamera == null) return;
 		// The preview is always turned 90 degrees, for a portrait-held screen.
 		mCamera.setDisplayOrientation(90);
 		Camera.Parameters params = mCamera.getParameters();
