@@ -58,6 +58,9 @@ public class NewCategory extends Activity implements View.OnClickListener {
 				CU.toastWarning(NewCategory.this, R.string.Failed_to_add_data);
 			else
 			{
+				// The new category becomes current, with no subcategory yet.
+				CG.gCat = newName.getText().toString();
+				CG.gSubCat = "NA";
 				Intent intent = new Intent(NewCategory.this, Settings.class);
 				intent.putExtra("idx", 1);
 				setResult(-1, intent);
@@ -89,9 +92,6 @@ public class NewCategory extends Activity implements View.OnClickListener {
 			}
 			i++;
 		}
-		// The new category becomes current, with no subcategory yet.
-		CG.gCat = newName.getText().toString();
-		CG.gSubCat = "NA";
 		return true;
 	}
 	
@@ -100,10 +100,10 @@ public class NewCategory extends Activity implements View.OnClickListener {
 		ContentValues cv = new ContentValues();
 		cv.put("NAME", newName.getText().toString());
 		if(CC.D) Log.i(TAG, "newName.toString(): " + newName.getText().toString());
-		// The same name goes into both PICK and SUBPICK; only the SUBPICK insert result is
-		// checked, so a PICK failure is not reported.
+		// The same name goes into both PICK and SUBPICK, the latter only after the PICK insert
+		// succeeded; the PICK insert's result is the one reported.
 		newId = (int)db.insert("PICK", null, cv);
-		newId = (int)db.insert("SUBPICK", null, cv);
+		if(newId != -1) db.insert("SUBPICK", null, cv);
 		db.close();
 		if(CC.D) Log.i(TAG, "Insert result: " + newId);
 		if(newId==-1) return false;

@@ -182,7 +182,7 @@ public class NewProject extends Activity implements OnClickListener {
 		cv.put("IS_UPDATED", 1);
 		cv.put("IS_MADEHTML", 0);
 		cv.put("IS_UPLOADED_DBOX", 0);
-		cv.put("CREATED_DATE", "Nov 22 2012 20:00");
+		cv.put("CREATED_DATE", CU.getDateString(java.util.Calendar.getInstance()));
 		cv.put("REMOVED", 0);  
 		// SQLiteDatabase.insert returns the new row id, or -1 on failure.
 		newPid = (int)db.insert("PROJECT", null, cv); // newPid is unique key in the DB

@@ -61,6 +61,7 @@ public class NewSubcategory extends Activity implements OnClickListener {
 				CU.toastWarning(this, R.string.Failed_to_add_data);
 				return;
 			}
+			CG.gSubCat = newName.getText().toString();
 			Intent resultIntent = new Intent(this, Settings.class);
 			// The caller reads "idx" = 2 to know which list to reload after RESULT_OK.
 			resultIntent.putExtra("idx", 2);    // tell the caller which item to refresh
@@ -90,9 +91,6 @@ public class NewSubcategory extends Activity implements OnClickListener {
 				return false;
 			}
 		}	
-		// Sets the global current subcategory even if the following DB insert fails, so CG.gSubCat
-		// can name a subcategory that was never stored.
-		CG.gSubCat = newName.getText().toString();
 		return true;
 	}
 	

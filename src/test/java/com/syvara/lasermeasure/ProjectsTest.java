@@ -20,6 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.ZipFile;
@@ -55,6 +58,8 @@ public class ProjectsTest extends AppTestBase {
 		assertTrue(addProject(mp, name, R.id.radio1).isFinishing());
 
 		assertEquals("F|0", rows("SELECT UNIT, REMOVED FROM PROJECT WHERE NAME = ?", name));
+		String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+		assertTrue(rows("SELECT CREATED_DATE FROM PROJECT WHERE NAME = ?", name).startsWith(today));
 		String id = rows("SELECT ID FROM PROJECT WHERE NAME = ?", name);
 		assertEquals("0", rows("SELECT REV FROM DROPBOX_PROJ WHERE PID = ?", id));
 		assertTrue(new File(CU.getDestDirWithName(name)).isDirectory());
