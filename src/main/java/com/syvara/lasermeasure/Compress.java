@@ -11,7 +11,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Packs the given files into one zip at zipFile. Each entry uses the bare file name, so the folder
- * part of the path is dropped.
+ * part of the path is dropped. zip() tells whether the whole zip was written.
  */
 public class Compress {
 	private static final int BUFFER = 2048;
@@ -24,11 +24,12 @@ public class Compress {
 		_zipFile = zipFile;
 	} 
 
-	public void zip() {
+	public boolean zip() {
+		BufferedInputStream origin = null;
+		ZipOutputStream out = null;
 		try  {
-			BufferedInputStream origin = null;
 			FileOutputStream dest = new FileOutputStream(_zipFile);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+			out = new ZipOutputStream(new BufferedOutputStream(
 					dest));
 			byte data[] = new byte[BUFFER];
 			
@@ -40,7 +41,8 @@ public class Compress {
 					FileInputStream fi = new FileInputStream(_files[i]);
 					origin = new BufferedInputStream(fi, BUFFER);
 					// Two inputs with the same file name give the same entry name, and
-					// putNextEntry then throws, which ends the zip through the catch below.
+					// putNextEntry then throws, which ends the zip as failed through the catch
+					// below.
 					ZipEntry entry = new ZipEntry(_files[i].substring(_files[i].lastIndexOf("/") + 1));
 					out.putNextEntry(entry);
 					int count;
@@ -64,8 +66,18 @@ public class Compress {
 
 			out.flush();
 			out.close();
+			return true;
 		} catch(Exception e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			// On a failure the open input and the zip are closed here
+			try {
+				if (origin != null) origin.close();
+				if (out != null) out.close();
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

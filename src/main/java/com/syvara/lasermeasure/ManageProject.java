@@ -451,7 +451,10 @@ public class ManageProject extends Activity implements
 		}// for loop
 		 
 	    Compress c = new Compress(children, zipPath);
-	    c.zip();
+	    if (!c.zip()) {
+	    	CU.toastWarning(this, R.string.Failed_to_make_zip);
+	    	return;
+	    }
 	    
 	    String path = "file://" + zipPath;
 	    Log.i("sendProject", "path: " + path);

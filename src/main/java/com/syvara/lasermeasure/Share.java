@@ -152,7 +152,7 @@ public class Share extends Activity implements View.OnClickListener
         updateImgCount = 0;
 
 	// The spinner is shown before the database reads and stays up until PrepareHTML posts
-	// MSG_WORK_END or the upload finishes.
+	// MSG_WORK_END or MSG_WORK_HTMLERROR, or the upload finishes.
 	startWorking();
         
 	prjList = new ArrayList<PROJ>();
@@ -211,7 +211,7 @@ public class Share extends Activity implements View.OnClickListener
         // Records this screen as the current activity in the shared CG state.
         CG.gActivity = 1;
         
-	// hasToken only tests for null, so an empty stored string still shows the Upload button.
+	// An empty stored string counts as no token, as above, so the Dropbox button shows instead.
 	if (hasToken()) {
 	    findViewById(R.id.upload_btn).setVisibility(View.VISIBLE);
 	    findViewById(R.id.dropbox_btn).setVisibility(View.GONE);
@@ -270,6 +270,9 @@ public class Share extends Activity implements View.OnClickListener
 	Context mContext;
 	MyHandler handler = new MyHandler(); 
 	private int htmlCreated = 0;
+	// The list this pass walks, kept so that onDestroy, or the next screen, does not change it
+	// under the thread
+	ArrayList<PROJ> prjList = Share.prjList;
 	
 	PrepareHTML(Context context)
 	{
@@ -366,7 +369,7 @@ public class Share extends Activity implements View.OnClickListener
     {
 	SharedPreferences prefs = getSharedPreferences("dropbox-token", MODE_PRIVATE);
 	String accessToken = prefs.getString("access-token", null);
-	return accessToken != null;
+	return accessToken != null && !accessToken.equals("");
     }
 
     /**
@@ -476,8 +479,8 @@ public class Share extends Activity implements View.OnClickListener
 		null, 
 		"PID");
 
-	// Rows are appended to imageList, which is not cleared. A second press before any upload would
-	// add duplicate entries.
+	// imageList is filled afresh, so a second press does not add the same images again.
+	imageList.clear();
 	updateImgCount = myCursor.getCount();
         myCursor.moveToFirst();
         
@@ -522,12 +525,18 @@ public class Share extends Activity implements View.OnClickListener
 	failCount = 0;
 	
 	startWorking();
+	// No second press while this upload runs; MSG_UPLOAD_END enables the button again.
+	uploadButton.setEnabled(false);
 	new UploadToDropboxThread().start();
     }
     
     private class UploadToDropboxThread extends Thread
     {
 	MyHandler handler = new MyHandler();
+	// The lists this pass walks, kept so that onDestroy, or the next screen, does not change them
+	// under the thread
+	ArrayList<PROJ> prjList = Share.prjList;
+	ArrayList<NEWIMAGE> imageList = Share.imageList;
 	
 	public void run()
 	{
@@ -611,9 +620,11 @@ public class Share extends Activity implements View.OnClickListener
 	{
 	    String uri = Uri.fromFile(new File(fileName)).toString();
 	    
-	    // UploadFiles runs asynchronously. Its outcome only reaches the callback toasts and never
-	    // failCount.
-	    new UploadFiles(Share.this, DropboxClientFactory.getClient(),
+	    // UploadFiles runs on its own thread; this thread waits for its result, so only a finished
+	    // upload counts as success and a failed one raises failCount.
+	    FileMetadata uploaded = null;
+	    try {
+	    uploaded = new UploadFiles(Share.this, DropboxClientFactory.getClient(),
 		new UploadFiles.Callback() 
 		{
 		    @Override
@@ -630,11 +641,13 @@ public class Share extends Activity implements View.OnClickListener
 		    Log.e("Share", "Failed to upload file.", e);
 		    Toast.makeText(Share.this, "An error has occurred", Toast.LENGTH_SHORT).show();
 		    }
-		}).execute(uri, dbPath);
+		}).execute(uri, dbPath).get();
+	    } catch (Exception e) {
+		Log.e("Share", "Upload did not finish.", e);
+	    }
 
-	    // Early return 
-	    progressUpdate(true);
-	    return true;
+	    progressUpdate(uploaded != null);
+	    return uploaded != null;
 	}
 
 	void updateImgResult(int row)
@@ -683,8 +696,9 @@ public class Share extends Activity implements View.OnClickListener
 	    {
 	    case MSG_UPLOAD_END:
 		stopWorking();
-		// failCount is only raised by progressUpdate(false), which this class never calls, so the
-		// retry dialog only appears if some other path changes it.
+		uploadButton.setEnabled(true);
+		// failCount is raised by progressUpdate(false) for each upload that failed; the retry
+		// dialog then offers another pass.
 		if (failCount > 0)
                 {
                     new AlertDialog.Builder(Share.this)
@@ -714,6 +728,7 @@ public class Share extends Activity implements View.OnClickListener
 		break;
 		
 	    case MSG_WORK_HTMLERROR:
+		stopWorking();
 		displayMsg(R.string.Failed_to_make_HTML, R.string.Please_try_again_later);
 		break;
 		

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
 import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.http.HttpRequestor;
 import com.syvara.lasermeasure.stubs.LocalDropboxRequestor;
 
 import org.junit.After;
@@ -20,7 +22,9 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 /** J16: Dropbox link and HTML preparation; J17: upload of changed projects and new images. */
 public class ShareTest extends AppTestBase {
@@ -105,6 +109,63 @@ public class ShareTest extends AppTestBase {
 		assertEquals(3, remote.list().length);
 		assertFalse(new File(remote, "IMG_1.jpg").exists());
 		assertEquals("1|0|1|1", rows("SELECT UPLOAD_DROPBOX FROM MEASUREMENT ORDER BY ID"));
+	}
+
+	/**
+	 * With the server down nothing is marked sent and a retry is offered; once it is back, the
+	 * next press sends each new file once.
+	 */
+	@Test
+	public void failedUploadStaysNewAndGoesOnceOnTheNextPress() throws Exception {
+		File server = linkToLocalDropbox();
+		addShot("IMG_1.jpg");
+		DropboxClientFactory.setHttpRequestor(new LocalDropboxRequestor(tmp.newFile("down"))); // stores nothing
+
+		Share share = upload(2);
+		assertEquals("0|0", rows("SELECT UPLOAD_DROPBOX, IS_UPLOADED_DBOX FROM MEASUREMENT, PROJECT"));
+		assertEquals(counts(share, 0, 2), text(share, R.id.detailDesc));
+		answerDialog(DialogInterface.BUTTON_NEGATIVE);
+
+		DropboxClientFactory.sDbxClient = null;
+		DropboxClientFactory.setHttpRequestor(new LocalDropboxRequestor(server));
+		DropboxClientFactory.init("access-token");
+		int before = ShadowToast.shownToastCount();
+		share.findViewById(R.id.upload_btn).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() >= before + 2);
+		waitForEnd(share);
+		assertEquals(counts(share, 2, 0), text(share, R.id.detailDesc));
+		assertEquals(2, new File(server, PROJ).list().length);
+		assertEquals("1|1", rows("SELECT UPLOAD_DROPBOX, IS_UPLOADED_DBOX FROM MEASUREMENT, PROJECT"));
+	}
+
+	/** An upload still running when the screen is left goes on to its end. */
+	@Test
+	public void uploadFinishesAfterTheScreenIsLeft() throws Exception {
+		File server = linkToLocalDropbox();
+		CountDownLatch reachable = new CountDownLatch(1);
+		DropboxClientFactory.setHttpRequestor(new LocalDropboxRequestor(server) {
+			@Override
+			public HttpRequestor.Uploader startPost(String url, Iterable<Header> headers) throws IOException {
+				try {
+					reachable.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				return super.startPost(url, headers);
+			}
+		});
+		addShot("IMG_1.jpg");
+		Share share = openShare();
+		waitForText(share, R.string.Ready_to_upload);
+		share.findViewById(R.id.upload_btn).performClick();
+		close(share);
+		reachable.countDown();
+		waitFor(() -> rows("SELECT UPLOAD_DROPBOX, IS_UPLOADED_DBOX FROM MEASUREMENT, PROJECT").equals("1|1"));
+		assertEquals(2, new File(server, PROJ).list().length);
+	}
+
+	private static String counts(Share share, int success, int fail) {
+		return share.getString(R.string.Success) + ":" + success + ", " + share.getString(R.string.Fail) + ":" + fail;
 	}
 
 	/** Signed in (the token a finished sign-in leaves) with the local Dropbox stand-in. */
