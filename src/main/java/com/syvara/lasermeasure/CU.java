@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
@@ -126,6 +128,15 @@ public class CU {
 		if (CC.NA.equals(unit) || CC.NA_L.equals(unit))
 			return String.format("%s: %s", tag, CC.NA_L);
 		return String.format("%s: %4.2f %s", tag, value, unit);
+	}
+
+	/**
+	 * Whether this touch event ends a press of a "$GO"/"$ST" button with no click to send "$ST":
+	 * a cancel, or a release after the finger slid off (the button is no longer pressed).
+	 */
+	public static boolean endsPressWithoutClick(View v, MotionEvent event) {
+		return event.getAction() == MotionEvent.ACTION_CANCEL
+				|| (event.getAction() == MotionEvent.ACTION_UP && !v.isPressed());
 	}
 
 	/*

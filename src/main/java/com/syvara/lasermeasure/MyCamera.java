@@ -62,8 +62,7 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 		// release sends "$ST" here.
 		mShutter.setOnTouchListener(new View.OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent msg){
-				if(msg.getAction() == MotionEvent.ACTION_CANCEL
-						|| (msg.getAction() == MotionEvent.ACTION_UP && !v.isPressed()))
+				if(CU.endsPressWithoutClick(v, msg))
 					makethisToastup();
 				else
 					makethisToastdown();

@@ -95,8 +95,7 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
         trigger.setOnTouchListener(new Button.OnTouchListener(){
   		  @Override
   		  public boolean onTouch(View v, MotionEvent event) {
-  			  if (event.getAction() == MotionEvent.ACTION_CANCEL
-  					  || (event.getAction() == MotionEvent.ACTION_UP && !v.isPressed()))
+  			  if (CU.endsPressWithoutClick(v, event))
   				  makethisToastup();
   			  else
   				  makethisToastdown();

@@ -116,8 +116,7 @@ public class Trigger1 extends Activity implements OnClickListener,
 			public boolean onTouch(View v, MotionEvent event) {
 				// A press that slid off the button or was cancelled gets no click, so its release
 				// sends $ST here.
-				if (event.getAction() == MotionEvent.ACTION_CANCEL
-						|| (event.getAction() == MotionEvent.ACTION_UP && !v.isPressed()))
+				if (CU.endsPressWithoutClick(v, event))
 					makethisToastup();
 				else
 					makethisToastdown();
