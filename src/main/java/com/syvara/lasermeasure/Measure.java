@@ -191,7 +191,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 
 	    if (!mBtAdapter.isEnabled()) {
 	        Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-	        startActivityForResult(enableIntent, 2);
+	        startActivityForResult(enableIntent, CC.REQUEST_ENABLE_BT);
 	    }
 
 	    if (mBtAdapter.isEnabled()) {
@@ -212,17 +212,17 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
             if (D) Log.e(TAG, "mHandler was NULL, new mHandler : " + mHandler);
 		}
 
-		// gActivity 3 means the camera activity was active. On return, auto-store clears the
+		// ATVT_CAMERA means the camera activity was active. On return, auto-store clears the
 		// screen because that shot was already stored; otherwise the current slot is shown again.
-		if(CG.gActivity == 3) {
+		if(CG.gActivity == CC.ATVT_CAMERA) {
 	        if(mChkAutoStore.isChecked())
 	        	cleanData();
 	        else displayAllData();	
 		}
 		
-		// 2 marks this activity as the current one; the read handler checks for 3 to send shots on
-		// to the camera.
-		CG.gActivity = 2;
+		// Marks this activity as the current one; the read handler checks for ATVT_CAMERA to send
+		// shots on to the camera.
+		CG.gActivity = CC.ATVT_MEASURE;
 		if(D)Log.i(TAG, "onResume: gActivity : " + CG.gActivity);	
         
 		mBackground = false;
@@ -345,7 +345,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 				else{
 					cameraIntent.putExtra("name", "NONE");
 				}
-				startActivityForResult(cameraIntent, 4);
+				startActivityForResult(cameraIntent, CC.REQUEST_CAMERA);
 			} else {
 				CU.toastWarning(this, R.string.check_use_camera_first);
 			}
@@ -447,7 +447,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 		// next shot does not overwrite the one being saved; the Save activity gets the old index
 		// as "Index", and a cancelled Save moves it back (onActivityResult).
 		CG.gQidx = (CG.gQidx + 1)%5;
-		startActivityForResult(saveIntent, 5);
+		startActivityForResult(saveIntent, CC.REQUEST_SAVE_DATA);
 	}
 	
 	public void autoSaveData(int nIdx) {
@@ -487,7 +487,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 		
 		// At most five automatic connect attempts are made; the count is set back to zero only
 		// when a device is picked from the device list.
-		if(retryCount >= 5)
+		if(retryCount >= CC.RETRY_COUNT)
 			return;
 		
 		if(mBackground) {
@@ -845,7 +845,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 		if(D) Log.d(TAG, "onActivityResult - requestCode " + requestCode + " resultCode " + resultCode);
 		
 		switch (requestCode) {
-		case 1:
+		case CC.REQUEST_CONNECT_DEVICE:
 			// When DeviceListActivity returns with a device to connect
 			if (resultCode == Activity.RESULT_OK) {
                 String address = data.getExtras()
@@ -874,7 +874,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
             }
             break;
 			
-		case 2:
+		case CC.REQUEST_ENABLE_BT:
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
 				// Bluetooth is now enabled, so set up a chat session
@@ -890,11 +890,11 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 			}
 			break;
 			
-		case 3:
+		case CC.REQUEST_SETTING_OPTIONS:
 			Log.i("REQUEST_SETTING_OPTIONS", "return from Option menu");
 			break;
 		
-		case 4:
+		case CC.REQUEST_CAMERA:
 			// With auto-store the camera activity has already saved the shot, so only the last
 			// saved data is shown again; resultCode is not checked in this case.
 			if(mChkAutoStore.isChecked()) {
@@ -923,7 +923,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 			
 			break;
 		
-		case 5:
+		case CC.REQUEST_SAVE_DATA:
 			if(resultCode == Activity.RESULT_OK) {
 				if(D) Log.i(TAG, "Saved successfully");
 				cleanData();
@@ -959,7 +959,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 		turnOnBluetooth();
 		// Launch the DeviceListActivity to see devices and do scan
 	    Intent serverIntent = new Intent(this, DeviceListActivity.class);
-	    startActivityForResult(serverIntent, 1);	
+	    startActivityForResult(serverIntent, CC.REQUEST_CONNECT_DEVICE);	
 	}
 	
 	private boolean isChecksum(String body, String chk){
@@ -1214,7 +1214,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 								// In camera auto mode the camera activity takes the picture for
 								// this shot; the auto-save below is skipped then, because the
 								// camera activity is given the AutoSave flag.
-								if(CG.gActivity == 3) { // if current state is camera auto.
+								if(CG.gActivity == CC.ATVT_CAMERA) { // if current state is camera auto.
 									if (D) Log.i("Measure", "Data with an Image");
 									((MyCamera) MyCamera.mCamActivity).cameraFunc();
 								}
@@ -1232,7 +1232,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 								myBuffer = "";
 		
 								if(mChkAutoStore.isChecked()) {
-									if (CG.gActivity != 3)
+									if (CG.gActivity != CC.ATVT_CAMERA)
 										autoSaveData(CG.gQidx);
 								}
 

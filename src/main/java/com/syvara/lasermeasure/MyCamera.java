@@ -85,7 +85,7 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 	@Override
 	public synchronized void onResume() {
 		super.onResume();
-		CG.gActivity = 3;
+		CG.gActivity = CC.ATVT_CAMERA;
 	}	
 	
 	@Override

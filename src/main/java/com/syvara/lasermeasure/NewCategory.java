@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 /**
- * Screen that adds a category name; on success it returns result -1 (RESULT_OK) with "idx" 1 to
+ * Screen that adds a category name; on success it returns RESULT_OK with "idx" SETTING_CAT to
  * Settings.
  */
 public class NewCategory extends Activity implements View.OnClickListener {
@@ -62,8 +62,8 @@ public class NewCategory extends Activity implements View.OnClickListener {
 				CG.gCat = newName.getText().toString();
 				CG.gSubCat = "NA";
 				Intent intent = new Intent(NewCategory.this, Settings.class);
-				intent.putExtra("idx", 1);
-				setResult(-1, intent);
+				intent.putExtra("idx", CC.SETTING_CAT);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 			break;

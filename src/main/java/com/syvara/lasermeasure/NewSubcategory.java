@@ -63,8 +63,8 @@ public class NewSubcategory extends Activity implements OnClickListener {
 			}
 			CG.gSubCat = newName.getText().toString();
 			Intent resultIntent = new Intent(this, Settings.class);
-			// The caller reads "idx" = 2 to know which list to reload after RESULT_OK.
-			resultIntent.putExtra("idx", 2);    // tell the caller which item to refresh
+			// The caller reads "idx" to know which list to reload after RESULT_OK.
+			resultIntent.putExtra("idx", CC.SETTING_SUBCAT);
 			
 			setResult(RESULT_OK, resultIntent);
 			finish();

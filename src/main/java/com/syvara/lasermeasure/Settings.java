@@ -27,9 +27,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Settings screen with three tabs: categories, subcategories and the default unit. menuIdx (1, 2
- * or 3) records the visible tab and decides what the header add/remove buttons act on. Selections
- * are stored in the CG globals and written to SharedPreferences in onStop.
+ * Settings screen with three tabs: categories, subcategories and the default unit. menuIdx (a
+ * CC.SETTING_* value) records the visible tab and decides what the header add/remove buttons act
+ * on. Selections are stored in the CG globals and written to SharedPreferences in onStop.
  */
 public class Settings extends Activity implements View.OnClickListener, View.OnTouchListener,
 		AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
@@ -84,8 +84,8 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Without an "idx" extra the screen opens on the category tab (1).
-		menuIdx = getIntent().getIntExtra("idx", 1);
+		// Without an "idx" extra the screen opens on the category tab.
+		menuIdx = getIntent().getIntExtra("idx", CC.SETTING_CAT);
 		if (CC.D) { Log.i(TAG, "idx: "+ menuIdx); }
 
 		setContentView(R.layout.activity_settings);
@@ -191,14 +191,14 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		switch (id) {
 		case R.id.category_bt:		// Category list tab
 			initCatList();
-			showOneTab(1);			// 1: Category tab
+			showOneTab(CC.SETTING_CAT);
 			break;
 		case R.id.subcategory_bt:	// Subcategory list tab
 			initSubcatList();
-			showOneTab(2);			// 2: Subcategory tab
+			showOneTab(CC.SETTING_SUBCAT);
 			break;
 		case R.id.unit_bt:
-			showOneTab(3);			// 3: Unit tab
+			showOneTab(CC.SETTING_UNIT);
 			break;
 		default:
 			break;
@@ -210,18 +210,17 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		int viewId = v.getId();
 		switch (viewId) {
 			case R.id.add_item:		// add category or subcategory
-				// The add button acts on the current tab. Request codes 83 and 84 must match the
-				// cases in onActivityResult.
-				if (menuIdx == 1) {
+				// The add button acts on the current tab.
+				if (menuIdx == CC.SETTING_CAT) {
 					// Add Category
 					Intent i = new Intent(this, NewCategory.class);
-					startActivityForResult(i, 83);
+					startActivityForResult(i, CC.REQUEST_ATVT_NEWCAT);
 				}
-				else if (menuIdx == 2) {
+				else if (menuIdx == CC.SETTING_SUBCAT) {
 					// Add Subcategory
 					if (!CG.gCat.equals("NA") && !CG.gCat.equals(CC.NA_L)) {
 						Intent i = new Intent(this, NewSubcategory.class);
-						startActivityForResult(i, 84);
+						startActivityForResult(i, CC.REQUEST_ATVT_NEWSUBCAT);
 					}
 					else {
 						CU.toastWarning(this, getResources().getString(R.string.Choose_Category_first));
@@ -229,7 +228,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				}
 				break;
 			case R.id.remove_item:
-				if (menuIdx == 1) {
+				if (menuIdx == CC.SETTING_CAT) {
 					if (CG.gCat.equals("NA")) {
 						// Alert1: NA cannot be removed
 						CU.toastWarning(this, getResources().getString(R.string.Unable_to_delete_NA));
@@ -238,7 +237,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 						deleteCatCheck();
 					}
 				}
-				else if (menuIdx == 2) {
+				else if (menuIdx == CC.SETTING_SUBCAT) {
 					if (CG.gSubCat.equals(CC.NA_L)) {
 						// Alert1: NA cannot be removed
 						CU.toastWarning(this, getResources().getString(R.string.Unable_to_delete_NA));
@@ -260,7 +259,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		if (CC.D) { Log.i("onItemClick", "arg2 = " + position + ", arg3 = " + id); }
 
 		switch (menuIdx) {
-		case 1:
+		case CC.SETTING_CAT:
 			// Work is done only when the id actually changes. The subcategory then goes back to
 			// NA_L and bRefreshSub is set, so the subcategory tab reloads for the new parent id.
 			if (CG.gCatId != catListOther.get(position).Id) {
@@ -272,7 +271,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				bRefreshSub = true;
 			}
 			break;
-		case 2:
+		case CC.SETTING_SUBCAT:
 			// Picking a subcategory changes only its name; CG.gCatId is left as it was.
 			CG.gSubCat = subCatList.get(position);
 			mSelectedSubcat.setText(m_Subcategory + ": " + CG.gSubCat);
@@ -309,13 +308,13 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (CC.D) { Log.d("Settings", "onActivityResult - requestCode " + requestCode + " resultCode " + resultCode); }
         switch (requestCode) {
-			case 83: 	//// New category
+			case CC.REQUEST_ATVT_NEWCAT: 	//// New category
 				if (resultCode == Activity.RESULT_OK) {
 	             	initCatList();
 	             	bRefreshSub = true;
 	             	initSubcatList();
 				}
-			case 84: 	//// New subcategory
+			case CC.REQUEST_ATVT_NEWSUBCAT: 	//// New subcategory
 				if (resultCode == Activity.RESULT_OK) {
 	             	bRefreshSub = true;
 	             	initSubcatList();
@@ -327,16 +326,16 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
      }
 
 	void showOneTabById(int tabId) {
-		// R.id.menu_category maps to 1 and R.id.menu_subcategory to 2. Any other id maps to the
-		// unit tab (3).
-		int tabIdx = (tabId == R.id.menu_category) ? 1 : ((tabId == R.id.menu_subcategory) ? 2 : 3);
+		// Any id other than R.id.menu_category and R.id.menu_subcategory maps to the unit tab.
+		int tabIdx = (tabId == R.id.menu_category) ? CC.SETTING_CAT
+				: ((tabId == R.id.menu_subcategory) ? CC.SETTING_SUBCAT : CC.SETTING_UNIT);
 		showOneTab(tabIdx);
 	}
 
 	void showOneTab(int tabIdx) {
 		menuIdx = tabIdx;
 		switch (menuIdx) {
-			case 1: // Category
+			case CC.SETTING_CAT: // Category
 				mL_Category.setVisibility(View.VISIBLE);
 				mL_Subcategory.setVisibility(View.INVISIBLE);
 				mR_Unit.setVisibility(View.INVISIBLE);
@@ -351,7 +350,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				mB_Unit.setBackgroundResource(R.drawable.btn_black2);
 				mB_Unit.setTextColor(0xFFFFFFFF);
 				break;
-			case 2: // Subcategory
+			case CC.SETTING_SUBCAT: // Subcategory
 				// The subcategory list is read from the database only when flagged, not every time
 				// the tab is shown.
 				if (bRefreshSub)
@@ -371,7 +370,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				mB_Unit.setBackgroundResource(R.drawable.btn_black2);
 				mB_Unit.setTextColor(0xFFFFFFFF);
 				break;
-			case 3: // Unit
+			case CC.SETTING_UNIT: // Unit
 				mL_Category.setVisibility(View.INVISIBLE);
 				mL_Subcategory.setVisibility(View.INVISIBLE);
 				mR_Unit.setVisibility(View.VISIBLE);

@@ -111,9 +111,8 @@ public class Share extends Activity implements View.OnClickListener
     DialogInterface.OnClickListener mClick = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which)
         {
-    	// -1 is DialogInterface.BUTTON_POSITIVE, so OK in the retry dialog starts a new upload
-    	// pass; Cancel only resets the bar.
-    	if (which == -1)
+    	// OK in the retry dialog starts a new upload pass; Cancel only resets the bar.
+    	if (which == DialogInterface.BUTTON_POSITIVE)
     	    uploadToDropbox();
     	else
     	    progBar.setProgress(0);
@@ -209,7 +208,7 @@ public class Share extends Activity implements View.OnClickListener
         }
         
         // Records this screen as the current activity in the shared CG state.
-        CG.gActivity = 1;
+        CG.gActivity = CC.ATVT_MAIN;
         
 	// An empty stored string counts as no token, as above, so the Dropbox button shows instead.
 	if (hasToken()) {

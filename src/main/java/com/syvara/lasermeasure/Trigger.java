@@ -141,7 +141,7 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
         } 
                
         // Tells shared code that this screen is the one in front.
-        CG.gActivity = 2;
+        CG.gActivity = CC.ATVT_MEASURE;
         if (CC.D) Log.i(TAG, "onResume: gActivity : " + CG.gActivity );
         mBackground = false;
     
@@ -209,7 +209,7 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
     	
     	mRetry = false;
 
-    	if ( retryCount >= 5 ) {
+    	if ( retryCount >= CC.RETRY_COUNT ) {
     		return;
     	}
     	
@@ -324,18 +324,17 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
     public void scanBluetooth(){
     	turnOnBluetooth();  
     	Intent intent = new Intent(this, DeviceListActivity.class);
-    	// request code 1: connect device
-    	startActivityForResult(intent, 1); 	
+    	startActivityForResult(intent, CC.REQUEST_CONNECT_DEVICE); 	
     }
 
     /**
-     * Request code 1 is the device picker, 2 is the enable-Bluetooth prompt, and 3 and 5 are only
-     * logged.
+     * The device picker and the enable-Bluetooth prompt are handled; a save and the option menu
+     * are only logged.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(CC.D) Log.d(TAG, "onActivityResult - requestCode " + requestCode +" resultCode " + resultCode);
 		switch (requestCode) {
-		case 1:
+		case CC.REQUEST_CONNECT_DEVICE:
 			// When DeviceListActivity returns with a device to connect
 			if (resultCode == Activity.RESULT_OK) {
 				// Close previous connection
@@ -365,7 +364,7 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
 				mConnectionRequested = true;
 			}
 			break;
-    	case 5:
+    	case CC.REQUEST_SAVE_DATA:
 			if (resultCode == Activity.RESULT_OK) {
 				if(CC.D) Log.i(TAG, "Saved successfully");
 			} else {
@@ -373,7 +372,7 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
 			}
 			break;
         		
-		case 2:
+		case CC.REQUEST_ENABLE_BT:
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
 				// Bluetooth is now enabled, so set up a session
@@ -387,7 +386,7 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
 				super.onBackPressed();
 			}	
 			break;
-   		case 3:        		
+   		case CC.REQUEST_SETTING_OPTIONS:        		
    			Log.i("REQUEST_SETTING_OPTIONS","return from Option menu");        
         	break;
     
@@ -396,14 +395,13 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
     
     /**
      * The enable prompt is asynchronous, so the second isEnabled check only passes if Bluetooth
-     * was already on. Otherwise setup happens in onActivityResult code 2. An existing service is
+     * was already on. Otherwise setup happens in onActivityResult, under REQUEST_ENABLE_BT. An existing service is
      * pointed at the current handler so its messages reach this instance.
      */
     void turnOnBluetooth() {
     	if (!mBtAdapter.isEnabled()) {
   		  Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-  		  // request code 2: enable Bluetooth
-  		  startActivityForResult(enableIntent, 2);
+  		  startActivityForResult(enableIntent, CC.REQUEST_ENABLE_BT);
     	}
     	if (mBtAdapter.isEnabled()) {
     		if (mChatService == null) {

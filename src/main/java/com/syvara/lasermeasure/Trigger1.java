@@ -169,7 +169,7 @@ public class Trigger1 extends Activity implements OnClickListener,
 		}
 
 		// Records this screen as the active one in the shared CG state.
-		CG.gActivity = 2;
+		CG.gActivity = CC.ATVT_MEASURE;
 		if (CC.D) Log.i(TAG, "onResume: gActivity : " + CG.gActivity);
 		mBackground = false;
 
@@ -328,7 +328,7 @@ public class Trigger1 extends Activity implements OnClickListener,
 
 		// At most 5 connection attempts; retryCount is cleared in onCreate and when a device is
 		// picked from DeviceListActivity.
-		if (retryCount >= 5)// limit it to try only 5 times
+		if (retryCount >= CC.RETRY_COUNT)
 			return;
 
 		if (mBackground == true)
@@ -486,14 +486,14 @@ public class Trigger1 extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * Request code 1 brings the picked address back to onActivityResult.
+	 * The picked address comes back to onActivityResult under REQUEST_CONNECT_DEVICE.
 	 */
 	public void scanBluetooth()
 	{
 		turnOnBluetooth();
 		// Scan devices
 		Intent serverIntent = new Intent(this, DeviceListActivity.class);
-		startActivityForResult(serverIntent, 1);
+		startActivityForResult(serverIntent, CC.REQUEST_CONNECT_DEVICE);
 	}
 
 	@Override
@@ -501,11 +501,9 @@ public class Trigger1 extends Activity implements OnClickListener,
 	{
 		if (CC.D) Log.d(TAG, "onActivityResult - requestCode " + requestCode + " resultCode " + resultCode);
 
-		// Request codes: 1 picks a device, 2 enables Bluetooth, 3 returns from options, 5 reports
-		// a save.
 		switch (requestCode)
 		{
-			case 5: {
+			case CC.REQUEST_SAVE_DATA: {
 				if (resultCode == Activity.RESULT_OK) 
 				{
 					if (CC.D) Log.i(TAG, "Saved successfully");
@@ -517,7 +515,7 @@ public class Trigger1 extends Activity implements OnClickListener,
 			}
 				break;
 			
-			case 1:
+			case CC.REQUEST_CONNECT_DEVICE:
 
 				// When DeviceListActivity returns with a device to connect
 				if (resultCode == Activity.RESULT_OK)
@@ -553,7 +551,7 @@ public class Trigger1 extends Activity implements OnClickListener,
 				}
 				break;
 				
-			case 2:
+			case CC.REQUEST_ENABLE_BT:
 				// When the request to enable Bluetooth returns
 				if (resultCode == Activity.RESULT_OK)
 				{
@@ -572,7 +570,7 @@ public class Trigger1 extends Activity implements OnClickListener,
 					super.onBackPressed();
 				}
 				break;
-			case 3:
+			case CC.REQUEST_SETTING_OPTIONS:
 
 				Log.i("REQUEST_SETTING_OPTIONS", "return from Option menu");
 
@@ -585,13 +583,13 @@ public class Trigger1 extends Activity implements OnClickListener,
 	void turnOnBluetooth()
 	{
 		// Two separate checks: if Bluetooth is off, the enable request is started and the second
-		// check fails, so setupChat runs later from onActivityResult with request code 2.
+		// check fails, so setupChat runs later from onActivityResult with REQUEST_ENABLE_BT.
 		if (mBtAdapter.isEnabled() == false)
 		{
 			// If BT is not on, request that it be enabled.
 			// setupChat() will then be called during onActivityResult
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(enableIntent, 2);
+			startActivityForResult(enableIntent, CC.REQUEST_ENABLE_BT);
 		}
 		if (mBtAdapter.isEnabled() == true)
 		{
