@@ -282,7 +282,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 		// here; the next onCreate then builds new ones, and any later retry messages find no
 		// handler.
 		if (mChatService != null) {
-			mChatService.setState(0);
+			mChatService.setState(BluetoothChatService.STATE_NONE);
 			mChatService.stop();
 			mChatService = null;	
 		}
@@ -967,19 +967,18 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 	}
 
 	/**
-	 * Runs on the main thread, and takes BluetoothChatService events by what: 1 state, 2 read, 3
-	 * write, 4 device name, 5 toast, 6 retry.
+	 * Runs on the main thread, and takes BluetoothChatService's CC.MESSAGE_* events.
 	 */
 	public class MyMsgHandler extends Handler{
 		
 		@Override
 		public void handleMessage(Message msg){
 			switch(msg.what){
-				case 1: // state change
+				case CC.MESSAGE_STATE_CHANGE:
 					if(D) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 					switch(msg.arg1){
-					// State 3 is taken as connected; 2 and 0 are shown as not connected.
-					case 3:
+					// Connecting and none are shown as not connected.
+					case BluetoothChatService.STATE_CONNECTED:
 						CG.gBtConnected = true;
 						try {
 							checkMode();
@@ -988,17 +987,17 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 						}
 						mHdrBtStatus.setImageResource(R.drawable.bt_white);
 						break;
-					case 2:
-					case 0:
+					case BluetoothChatService.STATE_CONNECTING:
+					case BluetoothChatService.STATE_NONE:
 						CG.gBtConnected = false;
 						mHdrBtStatus.setImageResource(R.drawable.bt_black);
 						break;
 					}
 					break;
-				case 3: // write
+				case CC.MESSAGE_WRITE:
 					if(D)Log.i(TAG, "Wrote message");
 					break;
-				case 2: // read
+				case CC.MESSAGE_READ:
 					// A short "$<mode>.." reply or "$BM,<mode>" reports the laser mode (1~4),
 					// "$PLTIT" sentences carry the measured data
 					
@@ -1245,12 +1244,12 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 					
 					if(D) Log.i("Read", "END of do-while");
 					break;
-			case 4: // device name
+			case CC.MESSAGE_DEVICE_NAME:
 				// save the connected device's name
-				mConnectedDeviceName = msg.getData().getString("device_name");
+				mConnectedDeviceName = msg.getData().getString(CC.DEVICE_NAME);
 				Toast.makeText(getApplicationContext(), R.string.connected_to_lti, Toast.LENGTH_SHORT).show();
 				// Save the connected device's MAC address
-				String curMAC = msg.getData().getString("device_address");
+				String curMAC = msg.getData().getString(CC.DEVICE_ADDRESS);
 				if(D) Log.i(TAG, "NAME:" + mConnectedDeviceName + " ADDR:" + curMAC);
 
 				if(D) Log.i(TAG, "last:" + mLastMACaddress + " cur:" + curMAC);
@@ -1263,13 +1262,13 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 					mLastMACaddress = curMAC;
 				}
 				break;
-			case 6: // retry connect
+			case CC.MESSAGE_RETRY:
 				if(D) Log.i(TAG, "Received retry timer");
 				retryConnect();
 				break;
 					
-			case 5: // toast
-				Toast.makeText(getApplicationContext(), msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
+			case CC.MESSAGE_TOAST:
+				Toast.makeText(getApplicationContext(), msg.getData().getString(CC.TOAST), Toast.LENGTH_SHORT).show();
 				break;
 					
 			}// End of switch

@@ -187,9 +187,9 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
         autoConnect = false;
         
         if (mChatService != null) {
-        	// The state is forced to 0 before stop, the same value the handler treats as not
+        	// The state is forced to none before stop, which the handler treats as not
         	// connected.
-        	mChatService.setState(0);
+        	mChatService.setState(BluetoothChatService.STATE_NONE);
         	mChatService.stop();
         	mChatService =  null;
         }
@@ -416,34 +416,31 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
     public class MyMsgHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // what 1 is a state change, 3 a write done, 4 the device name, 5 a toast, and 6 the
-            // retry timer. For state changes, arg1 3 means connected, while 2 and 0 mean not
-            // connected.
             switch (msg.what) {
-            case 1:
+            case CC.MESSAGE_STATE_CHANGE:
                // connection state changed
                if(CC.D) Log.i(TAG,"MESSAGE_STATE_CHANGE: " + msg.arg1);
                 switch (msg.arg1) {
-                case 3:
+                case BluetoothChatService.STATE_CONNECTED:
                     CG.gBtConnected = true;
                     mHdrBtStatus.setImageResource(R.drawable.bt_white);
                     break;
-                case 2:
-                case 0:
+                case BluetoothChatService.STATE_CONNECTING:
+                case BluetoothChatService.STATE_NONE:
            
                 	CG.gBtConnected = false;
                 	mHdrBtStatus.setImageResource(R.drawable.bt_black);
                     break;
                 }
                 break;
-            case 3:
+            case CC.MESSAGE_WRITE:
            		if(CC.D) Log.i(TAG,"Wrote message");
                 break;
-            case 4:
+            case CC.MESSAGE_DEVICE_NAME:
                 // save the connected device's name
-                mConnectedDeviceName = msg.getData().getString("device_name");
+                mConnectedDeviceName = msg.getData().getString(CC.DEVICE_NAME);
                 Toast.makeText(getApplicationContext(), R.string.connected_to_lti, Toast.LENGTH_SHORT).show();  	
-                String addr = msg.getData().getString("device_address");
+                String addr = msg.getData().getString(CC.DEVICE_ADDRESS);
                 if(CC.D) Log.i(TAG,"NAME:"+mConnectedDeviceName+" ADDR:"+addr);
                 if(CC.D) Log.i(TAG,"last:"+mLastMACaddress+" cur:"+addr);
                 // The address reported by a successful connection becomes the saved last device,
@@ -455,11 +452,11 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
 			        mLastMACaddress = addr;
                 }
                 break;
-            case 5:
-                Toast.makeText(getApplicationContext(), msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
+            case CC.MESSAGE_TOAST:
+                Toast.makeText(getApplicationContext(), msg.getData().getString(CC.TOAST), Toast.LENGTH_SHORT).show();
                 break;
                 
-            case 6 :
+            case CC.MESSAGE_RETRY:
             	if (CC.D) Log.i(TAG, "Received retry timer");
             	retryConnect();
             	break;

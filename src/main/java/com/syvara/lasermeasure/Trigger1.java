@@ -222,8 +222,8 @@ public class Trigger1 extends Activity implements OnClickListener,
 		// Stop the Bluetooth chat services
 		if (mChatService != null)
 		{
-			// The state is set to 0 before stop so listeners see the disconnected state.
-			mChatService.setState(0);
+			// The state is set to none before stop so listeners see the disconnected state.
+			mChatService.setState(BluetoothChatService.STATE_NONE);
 			mChatService.stop();
 			mChatService = null;
 		}
@@ -245,42 +245,42 @@ public class Trigger1 extends Activity implements OnClickListener,
 		{
 			switch (msg.what)
 			{
-				case 1: // state change
+				case CC.MESSAGE_STATE_CHANGE:
 
 					if (CC.D)
 						Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
-					// 3 marks connected; 2 and 0 show the disconnected icon; any other state
-					// leaves the icon unchanged.
+					// Connecting and none show the disconnected icon; any other state leaves
+					// the icon unchanged.
 					switch (msg.arg1)
 					{
-						case 3: // connected
+						case BluetoothChatService.STATE_CONNECTED:
 							CG.gBtConnected = true;
 
 							// Set image for connected status
 							mHdrBtStatus.setImageResource(R.drawable.bt_white);
 
 							break;
-						case 2:
-						case 0:
+						case BluetoothChatService.STATE_CONNECTING:
+						case BluetoothChatService.STATE_NONE:
 							CG.gBtConnected = false;
 							mHdrBtStatus.setImageResource(R.drawable.bt_black);
 							
 							break;
 					}
 					break;
-				case 3: // write
+				case CC.MESSAGE_WRITE:
 
 					if (CC.D)
 						Log.i(TAG, "Wrote message");
 					
 					break;
 				
-					case 4: // device name
+					case CC.MESSAGE_DEVICE_NAME:
 						
 						// save the connected device's name
-						mConnectedDeviceName = msg.getData().getString("device_name");
+						mConnectedDeviceName = msg.getData().getString(CC.DEVICE_NAME);
 						Toast.makeText(getApplicationContext(), R.string.connected_to_lti, Toast.LENGTH_SHORT).show();
-						String curAddress = msg.getData().getString("device_address");
+						String curAddress = msg.getData().getString(CC.DEVICE_ADDRESS);
 						if (CC.D)
 							Log.i(TAG, "NAME:" + mConnectedDeviceName + " ADDR:" + curAddress);
 						
@@ -299,15 +299,15 @@ public class Trigger1 extends Activity implements OnClickListener,
 					
 					break;
 
-				case 5: // toast
+				case CC.MESSAGE_TOAST:
 
-					Toast.makeText(getApplicationContext(), msg.getData().getString("toast"),
+					Toast.makeText(getApplicationContext(), msg.getData().getString(CC.TOAST),
 							Toast.LENGTH_SHORT).show();
 					break;
 
 				// A retry timer message leads to another connection attempt, subject to the limit
 				// in retryConnect.
-				case 6: // retry timer
+				case CC.MESSAGE_RETRY:
 					
 					if (CC.D) Log.i(TAG, "Received retry timer"); 
 					
