@@ -304,7 +304,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 			} else {
 				this.sendMessage("$MM,0"); 
 			}
-			displayDataMode(1);
+			displayDataMode(CC.MSRE_DISTANCE);
 			break;
 		case R.id.buttonHeight:
 			if(CG.g200X == 1) {
@@ -312,7 +312,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 			} else {
 				this.sendMessage("$MM,4");
 			}
-			displayDataMode(2);			
+			displayDataMode(CC.MSRE_HEIGHT);			
 			break;
 		case R.id.buttonMissing:
 			if(CG.g200X == 1) {
@@ -320,7 +320,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 			} else {
 				this.sendMessage("$MM,6");
 			}
-			displayDataMode(3);
+			displayDataMode(CC.MSRE_MISSING);
 			break;
 		case R.id.buttonAngle:
 			if(CG.g200X == 1) {
@@ -328,7 +328,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 			} else {
 				this.sendMessage("$MM,3"); 
 			}
-			displayDataMode(4);
+			displayDataMode(CC.MSRE_ANGLE);
 			break;
 		case R.id.chkUseCamera:
 			break;
@@ -615,8 +615,8 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 		curUnit = CG.gProjUnit;
 		
 		switch(mode) {
-		case 3: // missing line
-		case 1: // distance
+		case CC.MSRE_MISSING:
+		case CC.MSRE_DISTANCE:
 			//HD,CD,AZ,INC,SD
 			if(smallString) {
 				// Short distance data carries only INC, at fields 6 and 7; the distance fields are
@@ -631,10 +631,10 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 				CG.gNewData[CG.gQidx].hdUnit = curUnit;
 				displayDistanceData(mHD, CG.gNewData[CG.gQidx].hd, CG.gNewData[CG.gQidx].hdUnit, "HD");
 								
-				if(gMeasureMode == 1 || gMeasureMode == 3){
+				if(gMeasureMode == CC.MSRE_DISTANCE || gMeasureMode == CC.MSRE_MISSING){
 					if(otherString) {
 						// Short missing line data has no AZ fields
-						if(mode == 3) extra = -2;
+						if(mode == CC.MSRE_MISSING) extra = -2;
 					}
 					else {
 						CG.gNewData[CG.gQidx].az = CU.ToFloat(arr[4]);
@@ -660,7 +660,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 					 CG.gNewData[CG.gQidx].vd = CG.gNewData[CG.gQidx].hd * (float) Math.tan(CG.gNewData[CG.gQidx].inc);
 				else
 					//vd = ld(m) * (tan(pi * ang/180))
-					 CG.gNewData[CG.gQidx].vd = (float) (CG.gNewData[CG.gQidx].hd * Math.tan(CG.gNewData[CG.gQidx].inc * 3.141592 / 180.0));
+					 CG.gNewData[CG.gQidx].vd = (float) (CG.gNewData[CG.gQidx].hd * Math.tan(CG.gNewData[CG.gQidx].inc * CC.PI / 180.0));
 				CG.gNewData[CG.gQidx].vdUnit = curUnit;
 				displayDistanceData(mVD, CG.gNewData[CG.gQidx].vd, CG.gNewData[CG.gQidx].vdUnit, "VD");
 				
@@ -670,13 +670,13 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 				displayData(mSLP, CG.gNewData[CG.gQidx].slp, CG.gNewData[CG.gQidx].slpUnit, "SLP");
 			}
 			break;
-		case 2: // height
+		case CC.MSRE_HEIGHT:
 			//VD
 			CG.gNewData[CG.gQidx].vd = CU.convDistanceUnitFrom(CU.ToFloat(arr[2]), arr[3], CG.gProjUnit);
 			CG.gNewData[CG.gQidx].vdUnit = curUnit;
 			displayDistanceData(mVD, CG.gNewData[CG.gQidx].vd, CG.gNewData[CG.gQidx].vdUnit, "HT");		
 			break;
-		case 4: // angle
+		case CC.MSRE_ANGLE:
 			//INC
 			CG.gNewData[CG.gQidx].inc = CU.ToFloat(arr[2]);
 			CG.gNewData[CG.gQidx].incUnit = arr[3];
@@ -706,10 +706,10 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 		if(D) Log.i("displayAllData", "mHD: " + mHD + ", value: " + mHD.getText());
 		
 		switch(gMeasureMode) {
-		case 1: // distance
-		case 3: // missing line
+		case CC.MSRE_DISTANCE:
+		case CC.MSRE_MISSING:
 			displayDistanceData(mHD, CG.gNewData[CG.gQidx].hd, CG.gNewData[CG.gQidx].hdUnit, "HD");
-			if(gMeasureMode == 1) {
+			if(gMeasureMode == CC.MSRE_DISTANCE) {
 				displayData(mAZ, CG.gNewData[CG.gQidx].az, CG.gNewData[CG.gQidx].azUnit, "AZ");
 			}
 			displayData(mINC, CG.gNewData[CG.gQidx].inc, CG.gNewData[CG.gQidx].incUnit, "INC");
@@ -717,10 +717,10 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 			displayDistanceData(mVD, CG.gNewData[CG.gQidx].vd, CG.gNewData[CG.gQidx].vdUnit, "VD");
 			displayData(mSLP, CG.gNewData[CG.gQidx].slp, CG.gNewData[CG.gQidx].slpUnit, "SLP");
 			break;
-		case 2: // height
+		case CC.MSRE_HEIGHT:
 			displayDistanceData(mVD, CG.gNewData[CG.gQidx].vd, CG.gNewData[CG.gQidx].vdUnit, "HT");
 			break;
-		case 4: // angle
+		case CC.MSRE_ANGLE:
 			displayData(mINC, CG.gNewData[CG.gQidx].inc, CG.gNewData[CG.gQidx].incUnit, "INC");
 			break;
 		}
@@ -788,7 +788,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 	
 	public void displayDataMode(int mode){
 		switch(mode){
-		case 1: // distance
+		case CC.MSRE_DISTANCE:
 			pressedButton(mBtnDistance);
 			defaultButton(mBtnAngle);
 			defaultButton(mBtnHeight);
@@ -796,7 +796,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 			isMissingMode = false;
 			isHeightMode = false;
 			break;
-		case 2: // height
+		case CC.MSRE_HEIGHT:
 			defaultButton(mBtnDistance);
 			defaultButton(mBtnAngle);
 			pressedButton(mBtnHeight);
@@ -804,7 +804,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 			isMissingMode = false;
 			isHeightMode = true;
 			break;
-		case 3: // missing line
+		case CC.MSRE_MISSING:
 			defaultButton(mBtnDistance);
 			defaultButton(mBtnAngle);
 			defaultButton(mBtnHeight);
@@ -812,7 +812,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 			isMissingMode = true;
 			isHeightMode = false;
 			break;
-		case 4: // angle
+		case CC.MSRE_ANGLE:
 			defaultButton(mBtnDistance);
 			pressedButton(mBtnAngle);
 			defaultButton(mBtnHeight);
@@ -833,7 +833,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 	
 	public void pressedButton(Button btn){
 		btn.setBackgroundResource(R.drawable.btn_white2);
-		btn.setTextColor(0xff404040);
+		btn.setTextColor(CC.COLOR_LIGHTBLACK);
 	}
 	
 	public void defaultButton(Button btn){
@@ -1024,16 +1024,16 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 						// search is done. Its four codes match the ones onClick sends with "$MM".
 						if(myBuffer.length() == 4) {
 							if(myBuffer.substring(0, 2).equals("$0")) {
-								displayDataMode(1);
+								displayDataMode(CC.MSRE_DISTANCE);
 								mLaserData = 0;
 							} else if(myBuffer.substring(0, 2).equals("$4")) {
-								displayDataMode(2);
+								displayDataMode(CC.MSRE_HEIGHT);
 								mLaserData = 0;
 							} else if(myBuffer.substring(0, 2).equals("$6")) {
-								displayDataMode(3);
+								displayDataMode(CC.MSRE_MISSING);
 								mLaserData = 0;
 							} else if(myBuffer.substring(0, 2).equals("$3")) {
-								displayDataMode(4);
+								displayDataMode(CC.MSRE_ANGLE);
 								mLaserData = 0;
 							}
 							// Clearing g200X marks the laser as the kind that answers "$MM", so
@@ -1133,7 +1133,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 										break;
 									}
 
-									gMeasureMode = 2;
+									gMeasureMode = CC.MSRE_HEIGHT;
 								} else if(sTemp[1].equals("ML")) {
 									// Missing line data needs at least eight fields. Exactly ten
 									// means the full form with AZ; any other count of eight or
@@ -1149,7 +1149,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 									if(sTemp.length == 10)
 										otherString = false;
 									
-									gMeasureMode = 3;
+									gMeasureMode = CC.MSRE_MISSING;
 								} else if(sTemp[1].equals("HV")) {
 									otherString = false; // the short form without AZ is ML's only
 									System.out.println(myBuffer);
@@ -1166,7 +1166,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 											break;		
 										}
 									}
-									gMeasureMode = 1;
+									gMeasureMode = CC.MSRE_DISTANCE;
 								} else if(sTemp[1].equals("AG")) {
 									if(sTemp.length < 4) {
 										myBuffer = myBuffer.substring(6);
@@ -1174,7 +1174,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 										break;
 									}
 									
-									gMeasureMode = 4;
+									gMeasureMode = CC.MSRE_ANGLE;
 								} else {
 									if(D)Log.i("Unknown CMD", "length: " + sTemp.length);
 									myBuffer = myBuffer.substring(6);

@@ -344,11 +344,11 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				mHdrRemoveItem.setVisibility(View.VISIBLE);
 				
 				mB_Category.setBackgroundResource(R.drawable.btn_white2);
-				mB_Category.setTextColor(0xFF404040);
+				mB_Category.setTextColor(CC.COLOR_LIGHTBLACK);
 				mB_Subcategory.setBackgroundResource(R.drawable.btn_black2);
-				mB_Subcategory.setTextColor(0xFFFFFFFF);
+				mB_Subcategory.setTextColor(CC.COLOR_WHITE);
 				mB_Unit.setBackgroundResource(R.drawable.btn_black2);
-				mB_Unit.setTextColor(0xFFFFFFFF);
+				mB_Unit.setTextColor(CC.COLOR_WHITE);
 				break;
 			case CC.SETTING_SUBCAT: // Subcategory
 				// The subcategory list is read from the database only when flagged, not every time
@@ -364,11 +364,11 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				mHdrRemoveItem.setVisibility(View.VISIBLE);
 				
 				mB_Category.setBackgroundResource(R.drawable.btn_black2);
-				mB_Category.setTextColor(0xFFFFFFFF);
+				mB_Category.setTextColor(CC.COLOR_WHITE);
 				mB_Subcategory.setBackgroundResource(R.drawable.btn_white2);
-				mB_Subcategory.setTextColor(0xFF404040);
+				mB_Subcategory.setTextColor(CC.COLOR_LIGHTBLACK);
 				mB_Unit.setBackgroundResource(R.drawable.btn_black2);
-				mB_Unit.setTextColor(0xFFFFFFFF);
+				mB_Unit.setTextColor(CC.COLOR_WHITE);
 				break;
 			case CC.SETTING_UNIT: // Unit
 				mL_Category.setVisibility(View.INVISIBLE);
@@ -379,11 +379,11 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				mHdrRemoveItem.setVisibility(View.INVISIBLE);
 				
 				mB_Category.setBackgroundResource(R.drawable.btn_black2);
-				mB_Category.setTextColor(0xFFFFFFFF);
+				mB_Category.setTextColor(CC.COLOR_WHITE);
 				mB_Subcategory.setBackgroundResource(R.drawable.btn_black2);
-				mB_Subcategory.setTextColor(0xFFFFFFFF);
+				mB_Subcategory.setTextColor(CC.COLOR_WHITE);
 				mB_Unit.setBackgroundResource(R.drawable.btn_white2);
-				mB_Unit.setTextColor(0xFF404040);
+				mB_Unit.setTextColor(CC.COLOR_LIGHTBLACK);
 
 				if (CG.gUnit == "M") {
 					mR_UnitM.setChecked(true);
