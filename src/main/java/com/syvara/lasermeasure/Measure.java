@@ -337,8 +337,8 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 		case R.id.buttonPreview:
 			if(mChkUseCamera.isChecked() == true) {
 				Intent cameraIntent = new Intent(this, MyCamera.class);
-				cameraIntent.putExtra("Index", CG.gQidx);				
-				cameraIntent.putExtra("AutoSave", mChkAutoStore.isChecked());
+				cameraIntent.putExtra(CC.INDEX, CG.gQidx);				
+				cameraIntent.putExtra(CC.AUTO_SAVE, mChkAutoStore.isChecked());
 				if(bNewImage) {
 					cameraIntent.putExtra("name", imageFile);
 				}
@@ -441,11 +441,11 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 			if(D) Log.i("saveData", "imageFile: NA, idx: " + CG.gQidx);
 		}
 		
-		saveIntent.putExtra("Index", CG.gQidx);
+		saveIntent.putExtra(CC.INDEX, CG.gQidx);
 		
 		// The queue index goes round five slots, 0..4, and moves forward before Save runs, so the
 		// next shot does not overwrite the one being saved; the Save activity gets the old index
-		// as "Index", and a cancelled Save moves it back (onActivityResult).
+		// as CC.INDEX, and a cancelled Save moves it back (onActivityResult).
 		CG.gQidx = (CG.gQidx + 1)%5;
 		startActivityForResult(saveIntent, CC.REQUEST_SAVE_DATA);
 	}

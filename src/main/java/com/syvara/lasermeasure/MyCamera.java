@@ -74,11 +74,11 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 		tmpPath = CU.getTmpDir();
 		// get intent data from Measure activity
 		Intent intent = getIntent();	
-		autoSave = intent.getBooleanExtra("AutoSave", false);
+		autoSave = intent.getBooleanExtra(CC.AUTO_SAVE, false);
 		tmpFileName = intent.getStringExtra("name");
 		// Index into CG.gNewData that returnImage and autoSaveData write; 0 when the caller passes
 		// none.
-		qIdx = intent.getIntExtra("Index", 0);
+		qIdx = intent.getIntExtra(CC.INDEX, 0);
     	if(CC.D) Log.i(TAG, "autoSave: " + autoSave + ", qIdx: " + qIdx);
 	}
 	

@@ -76,7 +76,7 @@ public class NewCategory extends Activity implements View.OnClickListener {
 			return false;
 		}
 		// Names are limited to 42 characters.
-		if(newName.length() > 42){
+		if(newName.length() > CC.MAX_CAT_NAME){
 			CU.toastWarning(NewCategory.this, R.string.Invalid_name);
 			return false;
 		}
@@ -96,7 +96,7 @@ public class NewCategory extends Activity implements View.OnClickListener {
 	}
 	
 	public Boolean addNewitemToDB(){
-		SQLiteDatabase db=openOrCreateDatabase("/data/data/com.syvara.lasermeasure/databases/LaserMeasure.db", SQLiteDatabase.CREATE_IF_NECESSARY, null);
+		SQLiteDatabase db=openOrCreateDatabase(CC.DB_DIR + CC.DB_NAME, SQLiteDatabase.CREATE_IF_NECESSARY, null);
 		ContentValues cv = new ContentValues();
 		cv.put("NAME", newName.getText().toString());
 		if(CC.D) Log.i(TAG, "newName.toString(): " + newName.getText().toString());

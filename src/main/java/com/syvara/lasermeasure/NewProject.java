@@ -133,7 +133,7 @@ public class NewProject extends Activity implements OnClickListener {
 		if (newName.length() == 0) {  // check legality			
 			CU.toastWarning(this, R.string.Missing_name);
 			return false;
-		} else if (newName.length() > 42) {
+		} else if (newName.length() > CC.MAX_PROJ_NAME) {
 			CU.toastWarning(this, R.string.project_name_too_long);
 			return false;
 		}	
@@ -160,7 +160,7 @@ public class NewProject extends Activity implements OnClickListener {
 	public Boolean addNewitemToDB() {
 		ContentValues cv = new ContentValues();
 		// Opened and closed on every call; a failed insert still reaches db.close.
-		SQLiteDatabase db = openOrCreateDatabase("/data/data/com.syvara.lasermeasure/databases/LaserMeasure.db",
+		SQLiteDatabase db = openOrCreateDatabase(CC.DB_DIR + CC.DB_NAME,
 				SQLiteDatabase.CREATE_IF_NECESSARY, null);
 
 		cv.put("NAME", newName.getText().toString());

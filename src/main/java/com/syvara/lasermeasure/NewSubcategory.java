@@ -79,7 +79,7 @@ public class NewSubcategory extends Activity implements OnClickListener {
 		if (newName.length() == 0) {  // check legality			
 			CU.toastWarning(this, R.string.Missing_name);
 			return false;
-		} else if (newName.length() > 42) {
+		} else if (newName.length() > CC.MAX_CAT_NAME) {
 			CU.toastWarning(this, R.string.Invalid_name);
  			return false;
 		}
@@ -97,7 +97,7 @@ public class NewSubcategory extends Activity implements OnClickListener {
 	// Insert the new subcategory row; returns whether it succeeded
 	public Boolean addNewitemToDB() {
 		ContentValues row = new ContentValues();
-		SQLiteDatabase db = openOrCreateDatabase("/data/data/com.syvara.lasermeasure/databases/LaserMeasure.db",
+		SQLiteDatabase db = openOrCreateDatabase(CC.DB_DIR + CC.DB_NAME,
 				SQLiteDatabase.CREATE_IF_NECESSARY, null);
 				
 		row.put("NAME", newName.getText().toString());

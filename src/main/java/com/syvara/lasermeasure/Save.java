@@ -69,9 +69,9 @@ public class Save extends Activity implements OnClickListener {
         
         Intent intent = getIntent();
         tmpFileName = intent.getStringExtra("name");
-        // Defaults to slot 0 when the caller passes no "Index"; the value must be a valid index
+        // Defaults to slot 0 when the caller passes no CC.INDEX; the value must be a valid index
         // into CG.gNewData.
-        saveIdx = intent.getIntExtra("Index", 0);
+        saveIdx = intent.getIntExtra(CC.INDEX, 0);
         
         mShotDate.setText(CG.gNewData[saveIdx].dateString); 
         if (CC.D) {

@@ -178,10 +178,10 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// Writing data to SharedPreferences
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putString("Category_Name", CG.gCat);
-		editor.putInt("Category_ID", CG.gCatId);
-		editor.putString("Project_Unit", CG.gProjUnit);
-		editor.putString("Global_Unit", CG.gUnit);
+		editor.putString(CC.CAT_NAME, CG.gCat);
+		editor.putInt(CC.CAT_ID, CG.gCatId);
+		editor.putString(CC.PROJ_UNIT, CG.gProjUnit);
+		editor.putString(CC.UNIT, CG.gUnit);
 		editor.commit();
 	}
 
@@ -434,8 +434,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		catListOther = new ArrayList<MyCat>();
 		MyCat myCat;
 		
-		String szPickPath = "/data/data/com.syvara.lasermeasure/databases/LaserMeasure.db";
-		myDB = SQLiteDatabase.openDatabase(szPickPath, null, SQLiteDatabase.OPEN_READONLY);
+		myDB = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
 
 		myCursor = myDB.query("PICK", null, null, null, null, null, "NAME");
 		int Nr = myCursor.getCount();
@@ -484,8 +483,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		subCatListOther = new ArrayList<MySubcat>();
 		MySubcat mySubcat;
 
-		String szPickPath = "/data/data/com.syvara.lasermeasure/databases/LaserMeasure.db";
-		myDB = SQLiteDatabase.openDatabase(szPickPath, null, SQLiteDatabase.OPEN_READONLY);
+		myDB = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
 
 		// Only subcategories whose PARENT_ID equals the current CG.gCatId are loaded.
 		myCursor = myDB.query("SUBPICK", null, where, null, null, null, "NAME");
@@ -560,8 +558,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 	}
 
 	public void removeCatFromDB(int id) {
-		String szPickPath = "/data/data/com.syvara.lasermeasure/databases/LaserMeasure.db";
-		myDB = SQLiteDatabase.openDatabase(szPickPath, null, SQLiteDatabase.OPEN_READWRITE);
+		myDB = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
 		myDB.delete("PICK", "ID=?", new String[] {Integer.toString(id)} );
 		// Subcategories of the deleted category are removed together with it.
 		myDB.delete("SUBPICK", "PARENT_ID=?", new String[] {Integer.toString(id)} );
@@ -605,8 +602,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 	}
 
 	public void removeSubcatFromDB(int id) {
-		String szPickPath = "/data/data/com.syvara.lasermeasure/databases/LaserMeasure.db";
-		myDB = SQLiteDatabase.openDatabase(szPickPath, null, SQLiteDatabase.OPEN_READWRITE);
+		myDB = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
 		myDB.delete("SUBPICK", "ID=?", new String[] {Integer.toString(id)} );
 		myDB.close();
 	}

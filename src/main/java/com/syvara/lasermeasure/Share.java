@@ -377,7 +377,7 @@ public class Share extends Activity implements View.OnClickListener
      */
     int getDropboxList()
     {
-	myDB = SQLiteDatabase.openDatabase("/data/data/com.syvara.lasermeasure/databases/LaserMeasure.db", null, SQLiteDatabase.OPEN_READONLY);
+	myDB = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
 	
 	myCursor = myDB.query("DROPBOX_PROJ", null, null, null, null, null, null);
 
@@ -411,7 +411,7 @@ public class Share extends Activity implements View.OnClickListener
     		"CREATED_DATE"
             };
         
-	myDB = SQLiteDatabase.openDatabase("/data/data/com.syvara.lasermeasure/databases/LaserMeasure.db", null, SQLiteDatabase.OPEN_READONLY);
+	myDB = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
 	
         // Projects flagged as removed are skipped, so a prjList index is a position among the
         // remaining projects, not an ID.
@@ -465,7 +465,7 @@ public class Share extends Activity implements View.OnClickListener
     		"PID"
             };
         
-	myDB = SQLiteDatabase.openDatabase("/data/data/com.syvara.lasermeasure/databases/LaserMeasure.db", null, SQLiteDatabase.OPEN_READONLY);
+	myDB = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
 	
         // Only images not yet uploaded, with a real path ("NA" marks a shot with no image).
         // Ordering by PID groups each project's images together.

@@ -162,7 +162,7 @@ public class ShotList extends Activity implements View.OnTouchListener
 		// always a plain number.
 		String SHOT_WHERE = "PID = " + Integer.toString(pid);
 	    	
-	    	myDB = SQLiteDatabase.openDatabase("/data/data/com.syvara.lasermeasure/databases/LaserMeasure.db", null, SQLiteDatabase.OPEN_READONLY);
+	    	myDB = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
 	    	myCursor = myDB.query("MEASUREMENT", null, SHOT_WHERE, null, null, null, 
 	    					"ID DESC");
 	    	shot_num = myCursor.getCount();
@@ -253,7 +253,7 @@ public class ShotList extends Activity implements View.OnTouchListener
 	    String shotStr = Integer.toString(shotId);
 	    boolean ret = true;
 	    
-	    final SQLiteDatabase myDB = SQLiteDatabase.openDatabase("/data/data/com.syvara.lasermeasure/databases/LaserMeasure.db", null,
+	    final SQLiteDatabase myDB = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null,
 		    SQLiteDatabase.OPEN_READWRITE);
 	    // The image file is deleted inside the transaction. If that fails, the row delete is
 	    // rolled back and the shot and its file stay together.
