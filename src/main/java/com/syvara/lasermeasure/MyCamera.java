@@ -53,7 +53,7 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 
 		mShutter.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				makethisToastup();
+				sendStop();
 			}
 		});
 		
@@ -63,9 +63,9 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 		mShutter.setOnTouchListener(new View.OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent msg){
 				if(CU.endsPressWithoutClick(v, msg))
-					makethisToastup();
+					sendStop();
 				else
-					makethisToastdown();
+					sendGo();
 				return false;
 			}
 			
@@ -304,7 +304,7 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
     	}
     }
 
-	public void makethisToastup(){
+	public void sendStop(){
     	String message = "$ST";
     	sendMessage(message);
 		pressed=false;
@@ -313,7 +313,7 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 	 * The pressed flag makes one "$GO" go out per press, since touch fires for every move event
 	 * until the click resets it.
 	 */
-	public void makethisToastdown(){
+	public void sendGo(){
         if(!pressed)
         {
         	String message = "$GO";

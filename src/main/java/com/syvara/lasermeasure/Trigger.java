@@ -84,21 +84,21 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
         	 
 		    @Override
 		    public void onClick(View buttonView) {
-		    	makethisToastup();
+		    	sendStop();
 		    }
 		});
         
         // The touch listener returns false, so the click listener still gets the event. Touch
-        // fires on every motion event, so makethisToastdown uses the pressed flag to send "$GO"
+        // fires on every motion event, so sendGo uses the pressed flag to send "$GO"
         // only once per press. A press that slid off the button or was cancelled gets no click,
         // so its release sends "$ST" here.
         trigger.setOnTouchListener(new Button.OnTouchListener(){
   		  @Override
   		  public boolean onTouch(View v, MotionEvent event) {
   			  if (CU.endsPressWithoutClick(v, event))
-  				  makethisToastup();
+  				  sendStop();
   			  else
-  				  makethisToastdown();
+  				  sendGo();
   			return false;
   		  }
   		});
@@ -465,14 +465,14 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
         }
     }
     
-    public void makethisToastup() {
+    public void sendStop() {
     	String str = "$ST";  
     	sendMessage(str);	
     	
     	pressed = false;
     }
     
-    public void makethisToastdown() {
+    public void sendGo() {
 
     	if(!pressed) {
 	    	String str = "$GO";

@@ -104,7 +104,7 @@ public class Trigger1 extends Activity implements OnClickListener,
 			
 			@Override
 			public void onClick(View v) {
-				makethisToastup();
+				sendStop();
 				
 			}
 		});
@@ -117,9 +117,9 @@ public class Trigger1 extends Activity implements OnClickListener,
 				// A press that slid off the button or was cancelled gets no click, so its release
 				// sends $ST here.
 				if (CU.endsPressWithoutClick(v, event))
-					makethisToastup();
+					sendStop();
 				else
-					makethisToastdown();
+					sendGo();
 				
 				// Returning false leaves the event unconsumed, so the button still gets its click
 				// on release; that click sends $ST and clears pressed, ready for the next press.
@@ -619,7 +619,7 @@ public class Trigger1 extends Activity implements OnClickListener,
 	 * Called from the click on release: sends $ST and clears pressed so the next touch can send
 	 * $GO again.
 	 */
-	public void makethisToastup(){
+	public void sendStop(){
 		sendMessage(("$ST"));
 		pressed=false;
 		
@@ -628,10 +628,10 @@ public class Trigger1 extends Activity implements OnClickListener,
 	Boolean pressed=false;
 	
 	/**
-	 * Runs on every touch event of the trigger button; pressed stays true until makethisToastup
+	 * Runs on every touch event of the trigger button; pressed stays true until sendStop
 	 * clears it, so a held press never repeats $GO.
 	 */
-	public void makethisToastdown(){
+	public void sendGo(){
 		if (!pressed){
 			sendMessage(("$GO"));
 			pressed=true;
