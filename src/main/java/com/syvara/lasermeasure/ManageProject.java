@@ -28,7 +28,7 @@ import java.io.FilenameFilter;
 import java.util.ArrayList;
 
 /**
- * MangeProject Class
+ * ManageProject Class
  * 
  * 1. Show the project list
  * 2. Handle Project creation and deletion
@@ -140,7 +140,7 @@ public class ManageProject extends Activity implements
 	@Override
 	public void  	onStop() {
 		super.onStop();
-		if(CC.D) Log.i("Settings", "onStop");
+		if(CC.D) Log.i(TAG, "onStop");
 		
 		// Saves the current project so it survives a restart. UNIT also receives the project unit.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -203,7 +203,7 @@ public class ManageProject extends Activity implements
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if(CC.D) Log.i("onItemClick", "arg2 = " + position + ", arg3 = " + id);
+		if(CC.D) Log.i("onItemClick", "position = " + position + ", id = " + id);
 		
 		if (prevProjView != view) {
 			View lastView = prevProjView;
@@ -372,15 +372,15 @@ public class ManageProject extends Activity implements
 		myDB = SQLiteDatabase.openDatabase(CC.DB_DIR + CC.DB_NAME, null,
 				SQLiteDatabase.OPEN_READWRITE);
 		
-		// Despite its name, this is the WHERE clause selecting the project's row by ID.
-		String orderBy = "ID" + "=" + projIdString;
+		// Selects the project's row by ID.
+		String whereClause = "ID" + "=" + projIdString;
 		
 		/*
 		 * Update PROJ table
 		 */
 		ContentValues values = new ContentValues();
 		values.put("REMOVED", 1);
-		int rows = myDB.update("PROJECT", values, orderBy, null);
+		int rows = myDB.update("PROJECT", values, whereClause, null);
 		if (rows != 1) {
 			Log.e(TAG, "Failed to delete PROJECT");
 		}
@@ -391,7 +391,7 @@ public class ManageProject extends Activity implements
 			 */
 			rows = myDB.delete("MEASUREMENT", "PID=?", new String[]{projIdString});
 			if (rows == 0) {
-				Log.e(TAG, "Failed to delete DROPBOX_PROJ");
+				Log.e(TAG, "Failed to delete MEASUREMENT");
 			}
 
 			/*

@@ -1004,8 +1004,8 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 					byte[] buf = (byte[]) msg.obj;
 					String newStr = new String(buf, 0, msg.arg1);
 					
-					int idx1;
-					int mLaserData;	//0 when a mode reply was handled
+					int idxPLTIT;
+					int laserData;	//0 when a mode reply was handled
 					
 					if(D)Log.i(TAG, "myBuffer :" + myBuffer + "\nnew arrived: " + newStr);
 					
@@ -1014,7 +1014,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 					if(myBuffer == null)
 						myBuffer = newStr;
 					else myBuffer = myBuffer + newStr;
-					mLaserData = 0xff; 
+					laserData = 0xff; 
 					
 					do {
 						if(D)Log.i(TAG, "myBuffer was :" + myBuffer);
@@ -1025,20 +1025,20 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 						if(myBuffer.length() == 4) {
 							if(myBuffer.substring(0, 2).equals("$0")) {
 								displayDataMode(CC.MSRE_DISTANCE);
-								mLaserData = 0;
+								laserData = 0;
 							} else if(myBuffer.substring(0, 2).equals("$4")) {
 								displayDataMode(CC.MSRE_HEIGHT);
-								mLaserData = 0;
+								laserData = 0;
 							} else if(myBuffer.substring(0, 2).equals("$6")) {
 								displayDataMode(CC.MSRE_MISSING);
-								mLaserData = 0;
+								laserData = 0;
 							} else if(myBuffer.substring(0, 2).equals("$3")) {
 								displayDataMode(CC.MSRE_ANGLE);
-								mLaserData = 0;
+								laserData = 0;
 							}
 							// Clearing g200X marks the laser as the kind that answers "$MM", so
 							// later mode buttons send "$MM" commands instead of "$BM" ones.
-							if(mLaserData == 0) {
+							if(laserData == 0) {
 								CG.g200X = 0;
 								myBuffer = "";
 								break;
@@ -1047,13 +1047,13 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 												
 						// lastIndexOf keeps only the newest sentence, so older complete sentences
 						// that share the buffer with it are dropped.
-						idx1 = myBuffer.lastIndexOf("$PLTIT");
+						idxPLTIT = myBuffer.lastIndexOf("$PLTIT");
 						int idx200X = myBuffer.lastIndexOf("$BM");
 						
 						System.out.println(myBuffer);
 						
 						// Could not find valuable data
-						if(idx1 == -1 && idx200X == -1) {
+						if(idxPLTIT == -1 && idx200X == -1) {
 							if(D)Log.i(TAG, "Not anything useful ");
 							CG.gQueue = false;
 							break; //Copy new data to buffer
@@ -1088,7 +1088,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 							} else { //It is not D200X
 								// $PLTIT data is found
 								
-								myBuffer = myBuffer.substring(idx1);
+								myBuffer = myBuffer.substring(idxPLTIT);
 								
 								if(D)Log.i(TAG, "myBuffer will be : " + myBuffer);
 								

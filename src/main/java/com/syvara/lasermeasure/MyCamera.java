@@ -61,8 +61,8 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 		// on click; a press that slid off the button or was cancelled gets no click, so its
 		// release sends "$ST" here.
 		mShutter.setOnTouchListener(new View.OnTouchListener(){
-			public boolean onTouch(View v, MotionEvent msg){
-				if(CU.endsPressWithoutClick(v, msg))
+			public boolean onTouch(View v, MotionEvent event){
+				if(CU.endsPressWithoutClick(v, event))
 					sendStop();
 				else
 					sendGo();
@@ -206,9 +206,9 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 		}
 	}
 			
-	public void saveThumb(String fPath1, String fPath2)
+	public void saveThumb(String picturePath, String thumbPath)
 	{
-		File myCaptureFile = new File(fPath2);
+		File myCaptureFile = new File(thumbPath);
 		Bitmap bmImage = null, bMapRotate = null;
 		FileOutputStream ostream = null;
         try{
@@ -216,7 +216,7 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 	        // Decodes at half width and height, a quarter of the pixels; a 1600x1200 shot becomes
 	        // 800x600.
 	        options.inSampleSize = 2;
-	        bmImage = BitmapFactory.decodeFile(fPath1,options);
+	        bmImage = BitmapFactory.decodeFile(picturePath,options);
 	        Log.i("saveThumb","bmImage Width: "+bmImage.getWidth() + ", Height: "+ bmImage.getHeight());
 	        
 	        int h,w,x,y;
@@ -231,7 +231,7 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 	
 	        // Rotate image
 	        Matrix rotateMatrix = new Matrix();           
-	        ExifInterface exif = new ExifInterface(fPath1);
+	        ExifInterface exif = new ExifInterface(picturePath);
 	        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 	        // Only 90, 180 and 270 degree EXIF rotations are applied; any other tag keeps the image
 	        // as decoded.

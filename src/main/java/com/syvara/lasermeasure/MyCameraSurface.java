@@ -61,7 +61,7 @@ class MyCameraSurface extends SurfaceView  implements SurfaceHolder.Callback {
 		
 	}
 
-	public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int width, int height){
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height){
 		if(CC.D) Log.i("surfaceChanged", "Width: " + width + ", Height: " + height);
 		if(mCamera == null) return;
 		// The preview is always turned 90 degrees, for a portrait-held screen.

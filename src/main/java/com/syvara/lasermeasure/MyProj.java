@@ -11,18 +11,18 @@ class MyProj {
     String Unit;
     int Id, madeHtml, updated;
 
-    MyProj(Boolean check, String spn, String unit, int id, int html, int uptDate){
+    MyProj(Boolean check, String name, String unit, int id, int html, int isUpdated){
     	Check = check;
-    	Name = spn;
+    	Name = name;
         Id = id;
         madeHtml = html;
-        updated = uptDate;
+        updated = isUpdated;
         Unit = unit;
     }
 
-	MyProj(Boolean check, String spn, String unit, int id){
+	MyProj(Boolean check, String name, String unit, int id){
 		Check = check;
-		Name = spn;
+		Name = name;
 		Id = id;
 		madeHtml = 0;
 		updated = 1;

@@ -20,11 +20,11 @@ class MyProjAdapter extends BaseAdapter {
     ArrayList<MyProj> mSrc;
     int mLayout;
     
-    public MyProjAdapter(Context ctx, int list, ArrayList<MyProj> src){
+    public MyProjAdapter(Context ctx, int layout, ArrayList<MyProj> src){
         mContext = ctx;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mSrc = src;
-        mLayout = list;
+        mLayout = layout;
     }
 
     public int getCount() {
@@ -93,15 +93,15 @@ class MyProjAdapter extends BaseAdapter {
 		   	 }
 	   	});
 	   
-	   	TextView catName = (TextView) convertView.findViewById(R.id.proj_name);
-	   	catName.setText(mSrc.get(ManageProject.viewPos).Name);
+	   	TextView projName = (TextView) convertView.findViewById(R.id.proj_name);
+	   	projName.setText(mSrc.get(ManageProject.viewPos).Name);
 
 	   	ImageView infoImg = (ImageView) convertView.findViewById(R.id.more_info_img);
 
 	   	infoImg.setImageResource(R.drawable.more_list);
 	   	infoImg.setOnTouchListener(new View.OnTouchListener()
 	   	{
-		   public boolean onTouch(View arg0, MotionEvent arg1) {
+		   public boolean onTouch(View v, MotionEvent event) {
 			   if(CC.D) Log.i("getView/onTouch", "position = " + position);
 			   if(CC.D) Log.i("AdapterView", "Display shot list ...");
 			   // Reads ManageProject.projList rather than mSrc, so both lists must hold projects

@@ -256,7 +256,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (CC.D) { Log.i("onItemClick", "arg2 = " + position + ", arg3 = " + id); }
+		if (CC.D) { Log.i("onItemClick", "position = " + position + ", id = " + id); }
 
 		switch (menuIdx) {
 		case CC.SETTING_CAT:

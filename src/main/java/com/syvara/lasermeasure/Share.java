@@ -55,14 +55,14 @@ public class Share extends Activity implements View.OnClickListener
 	String date;
 	String name;
 	
-	PROJ(int id, String p, int ud, int hd, int upl, String d)
+	PROJ(int id, String projName, int isUpdated, int isMadeHtml, int isUploaded, String createdDate)
 	{
 	    pid = id;
-	    name = p;
-	    updated = ud;
-	    made_html = hd;
-	    uploaded = upl;
-	    date = d;
+	    name = projName;
+	    updated = isUpdated;
+	    made_html = isMadeHtml;
+	    uploaded = isUploaded;
+	    date = createdDate;
 	}
     }
     
@@ -84,11 +84,11 @@ public class Share extends Activity implements View.OnClickListener
 	int pid;
 	String image_path;
 	
-	NEWIMAGE(int id, String p, int h)
+	NEWIMAGE(int id, String path, int projId)
 	{
 	    shot_id = id;
-	    image_path = p;
-	    pid = h;
+	    image_path = path;
+	    pid = projId;
 	}
     }
     
@@ -106,7 +106,7 @@ public class Share extends Activity implements View.OnClickListener
     int totalUpdateCount;
     int remainImgCount;
     int updateImgCount;
-    String currentP = "";
+    String currentProjName = "";
     
     DialogInterface.OnClickListener mClick = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which)
@@ -552,9 +552,8 @@ public class Share extends Activity implements View.OnClickListener
 		{
 		    if (prjList.get(i).pid == imageList.get(j).pid)
 		    {
-			// The project name is passed as currentP and shadows the outer field inside that
-			// method. The image is picked by row j, not by pid.
-			uploadImageToDropboxV2(prjList.get(i).name, imageList.get(j).pid, j, i);
+			// The image is picked by row j, not by pid.
+			uploadImageToDropbox(prjList.get(i).name, imageList.get(j).pid, j, i);
 		    }
 		}
 	    }
@@ -576,7 +575,7 @@ public class Share extends Activity implements View.OnClickListener
 	    // The Dropbox folder is the project name at the root, e.g. "/Site".
 	    String dbPath = "/" + projName;
 	    
-	    currentP = projName;
+	    currentProjName = projName;
 	    if (CC.D)
 		Log.i("dropbox", "From:" + fileName + ", To: " + dbPath);
 	    res = uploadFile(fileName, dbPath);
@@ -584,7 +583,7 @@ public class Share extends Activity implements View.OnClickListener
 		updateProjResult(rowNum);
 	}
 	
-	void uploadImageToDropboxV2(String currentP, int pid, int rowNum, int projNum)
+	void uploadImageToDropbox(String projName, int pid, int rowNum, int projNum)
 	{
         boolean res;
         String dbPath;
@@ -600,7 +599,7 @@ public class Share extends Activity implements View.OnClickListener
         if (!new File(fname).exists()) 
         {
             // 2nd, images in CurrentProject projName dir
-            fname = CU.getDestDirWithName(currentP) + File.separator + imageList.get(rowNum).image_path;
+            fname = CU.getDestDirWithName(projName) + File.separator + imageList.get(rowNum).image_path;
             if (!new File(fname).exists()) 
             {
                 // 3rd, there is no image

@@ -258,9 +258,9 @@ public class ShotList extends Activity implements View.OnTouchListener
 	    // The image file is deleted inside the transaction. If that fails, the row delete is
 	    // rolled back and the shot and its file stay together.
 	    myDB.beginTransaction();
-        int mRowsDeleted = myDB.delete("MEASUREMENT", DB_DELETE_WHERE, new String[] { shotStr });
+        int rowsDeleted = myDB.delete("MEASUREMENT", DB_DELETE_WHERE, new String[] { shotStr });
         
-        if (mRowsDeleted == 0)
+        if (rowsDeleted == 0)
         {
             Log.e(TAG, "Failed to delete a SHOT: " + shotId);
 		myDB.endTransaction();
