@@ -7,12 +7,12 @@ import java.util.Calendar;
 public class D_ShotData {
 	int id;
 	String shotName;
-	float hd = (float)0.0;
-	float vd = (float)0.0;
-	float sd = (float)0.0;
-	float inc = (float)0.0;
-	float slp = (float)0.0;
-	float az = (float)0.0;
+	float hd = 0.0f;
+	float vd = 0.0f;
+	float sd = 0.0f;
+	float inc = 0.0f;
+	float slp = 0.0f;
+	float az = 0.0f;
 	
 	String hdUnit = CC.NA;
 	String sdUnit = CC.NA;

@@ -206,7 +206,6 @@ public class ManageProject extends Activity implements
 		if(CC.D) Log.i("onItemClick", "position = " + position + ", id = " + id);
 		
 		if (prevProjView != view) {
-			View lastView = prevProjView;
 			prevProjView = view;
 		}
 		
@@ -404,7 +403,7 @@ public class ManageProject extends Activity implements
 			if (subFiles != null) {
 				for(File s: subFiles)
 				{
-					Log.i("remove", "image: " + s.getAbsolutePath().toString());
+					Log.i("remove", "image: " + s.getAbsolutePath());
 					// Only files directly in the folder are removed. dir.delete returns false and
 					// leaves the folder if anything else remains.
 					s.delete();
@@ -447,7 +446,7 @@ public class ManageProject extends Activity implements
 		for (int i = 0; i < children.length; i++) {
 			children[i] = dirPath +  children[i];
 			
-	        if (CC.D) Log.i("send Email", children[i].toString());
+	        if (CC.D) Log.i("send Email", children[i]);
 		}// for loop
 		 
 	    Compress c = new Compress(children, zipPath);

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.media.ExifInterface;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -95,10 +94,9 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 	}
 	
 	// Save shot information into database directly
-	public void autoSaveData(int curIdx){
+	public void autoSaveData(int newIdx){
 		// update image index: the next picture goes with the next shot, in the slot Measure fills
 		qIdx = CG.gQidx = (CG.gQidx + 1) % 5;
-		int newIdx = curIdx;
 
 		CG.gNewData[newIdx].pid = CG.gProjID;
 		CG.gNewData[newIdx].shotName = getResources().getString(R.string.Auto);
@@ -109,8 +107,7 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 		// move tmp image file to permanent dir
 		CU.moveImage(newIdx);
 		// Insert data to DB
-		Boolean saveResult = CU.insertShotToDB(newIdx);
-		if(saveResult){
+		if(CU.insertShotToDB(newIdx)){
 			CU.toastWarning(MyCamera.this, R.string.Saved_successfully);
 		}
 		else{
@@ -222,7 +219,6 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 	        int h,w,x,y;
 	        h = bmImage.getHeight();
 	    	w = bmImage.getWidth();
-	        String mModel = Build.MODEL;
 	        	
 	        // w and h equal the full bitmap size, so x and y are always 0 and the whole image is
 	        // kept.
@@ -305,8 +301,7 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
     }
 
 	public void sendStop(){
-    	String message = "$ST";
-    	sendMessage(message);
+    	sendMessage("$ST");
 		pressed=false;
 	}
 	/**
@@ -316,8 +311,7 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 	public void sendGo(){
         if(!pressed)
         {
-        	String message = "$GO";
-        	sendMessage(message);
+        	sendMessage("$GO");
         	pressed = true;
         }
 	}

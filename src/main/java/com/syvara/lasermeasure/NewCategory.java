@@ -84,9 +84,7 @@ public class NewCategory extends Activity implements View.OnClickListener {
 		int i = 0;
 		int n = Settings.catList.size();
 		while(i < n){
-			// Compares against each catList entry's toString(), so duplicates are caught only when
-			// that returns the name.
-			if(newName.getText().toString().equals(Settings.catList.get(i).toString())){
+			if(newName.getText().toString().equals(Settings.catList.get(i))){
 				CU.toastWarning(NewCategory.this, R.string.Duplicated_name);
 				return false;
 			}

@@ -86,7 +86,7 @@ public class NewSubcategory extends Activity implements OnClickListener {
 		
 		int len = Settings.subCatList.size();
 		for (int i = 0; i < len; i++) {    // avoid duplicated name
-			if (newName.getText().toString().equals(Settings.subCatList.get(i).toString())) {
+			if (newName.getText().toString().equals(Settings.subCatList.get(i))) {
 				CU.toastWarning(this, R.string.Duplicated_name);
 				return false;
 			}

@@ -99,8 +99,6 @@ public class Save extends Activity implements OnClickListener {
 				CG.gNewData[saveIdx].shotName = mShotName.getText().toString();		
 			}
 				
-			// This value is replaced on the next line, so catName ends up holding the category.
-			CG.gNewData[saveIdx].catName = CG.gProjName;
 			CG.gNewData[saveIdx].catName = CG.gCat;
 			CG.gNewData[saveIdx].subCatName = CG.gSubCat;
 			CG.gNewData[saveIdx].pid = CG.gProjID;	

@@ -528,13 +528,13 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				if (checkedItems.get(i)) {
 					// Both "NA" spellings are kept; the remaining checked rows are still
 					// processed.
-					if (catList.get(i).toString().equals(CC.NA_L) || catList.get(i).toString().equals("NA")) {
+					if (catList.get(i).equals(CC.NA_L) || catList.get(i).equals("NA")) {
 						// Alert: NA cannot be removed
 						CU.toastWarning(this, getResources().getString(R.string.Unable_to_delete_NA));
 					} else {
 						// When the current category is deleted, the selection falls back to NA_L
 						// with id 1.
-						if (catList.get(i).toString().equals(CG.gCat)) {
+						if (catList.get(i).equals(CG.gCat)) {
 							CG.gCat = CC.NA_L;
 							CG.gSubCat = CC.NA_L;
 							CG.gCatId = 1;
@@ -572,17 +572,17 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		SparseBooleanArray checkedItems = mL_Subcategory.getCheckedItemPositions();
 		if (checkedItems.size() != 0) {
 			for (int i = mL_Subcategory.getCount() - 1; i >= 0; i--) {
-				if (CC.D) { Log.i("removeCheckedSubcat", "i=" + i + ": " + checkedItems.get(i) + ", " + subCatList.get(i).toString()); }
+				if (CC.D) { Log.i("removeCheckedSubcat", "i=" + i + ": " + checkedItems.get(i) + ", " + subCatList.get(i)); }
 				if (checkedItems.get(i)) {
 					// NA is protected here only under category id 1. An NA row under another
 					// category can be deleted.
-					if (CG.gCatId == 1 && (subCatList.get(i).toString().equals(CC.NA_L) || subCatList.get(i).toString().equals("NA"))) {
+					if (CG.gCatId == 1 && (subCatList.get(i).equals(CC.NA_L) || subCatList.get(i).equals("NA"))) {
 						// Alert: NA cannot be removed
 						CU.toastWarning(this, getResources().getString(R.string.Unable_to_delete_NA));
 					} else {
 						// The current subcategory resets only when both its name and its parent id
 						// match the deleted row.
-						if (subCatList.get(i).toString().equals(CG.gSubCat)
+						if (subCatList.get(i).equals(CG.gSubCat)
 								&& subCatListOther.get(i).Pid == CG.gCatId) {
 							CG.gSubCat = CC.NA_L;
 							mSelectedSubcat.setText(m_Subcategory + ": " + CC.NA_L);

@@ -588,7 +588,6 @@ public class Share extends Activity implements View.OnClickListener
         boolean res;
         String dbPath;
         
-        String fileName;
         String fname;
 
         // 1st, images in image dir
@@ -608,9 +607,8 @@ public class Share extends Activity implements View.OnClickListener
             }
         }
 
-        fileName = fname;
         dbPath = "/" + prjList.get(projNum).name;
-        res = uploadFile(fileName, dbPath);
+        res = uploadFile(fname, dbPath);
         if (res)
             updateImgResult(rowNum);
 	}

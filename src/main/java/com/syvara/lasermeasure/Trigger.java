@@ -273,8 +273,7 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
        	mChatService.BluetoothChangeHandler(mHandler);
     }
     
-    private void sendMessage(String strToSend) {
-		String message;
+    private void sendMessage(String message) {
 		// Nothing is sent, and nothing is queued, while the link is down. The user gets a short
 		// warning instead.
 		if(!CG.gBtConnected) {
@@ -282,8 +281,7 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
 			return;
 		}
 		
-		if(CC.BD) Log.i("sendMessage","I will send(str): "+strToSend);
-		message = strToSend;
+		if(CC.BD) Log.i("sendMessage","I will send(str): "+message);
 
 		if (message.length() > 0) {
 
@@ -466,8 +464,7 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
     }
     
     public void sendStop() {
-    	String str = "$ST";  
-    	sendMessage(str);	
+    	sendMessage("$ST");
     	
     	pressed = false;
     }
@@ -475,8 +472,7 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
     public void sendGo() {
 
     	if(!pressed) {
-	    	String str = "$GO";
-	    	sendMessage(str);
+	    	sendMessage("$GO");
 	    	
 	    	pressed = true;
     	}

@@ -620,7 +620,7 @@ public class Trigger1 extends Activity implements OnClickListener,
 	 * $GO again.
 	 */
 	public void sendStop(){
-		sendMessage(("$ST"));
+		sendMessage("$ST");
 		pressed=false;
 		
 	}
@@ -633,7 +633,7 @@ public class Trigger1 extends Activity implements OnClickListener,
 	 */
 	public void sendGo(){
 		if (!pressed){
-			sendMessage(("$GO"));
+			sendMessage("$GO");
 			pressed=true;
 			
 			
