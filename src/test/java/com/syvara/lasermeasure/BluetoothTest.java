@@ -27,7 +27,10 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 
-/** J2, J3, J6: the Bluetooth link to the laser; Robolectric's Bluetooth shadows are the laser. */
+/**
+ * The Bluetooth link to the laser, measuring and the remote trigger; Robolectric's Bluetooth
+ * shadows are the laser.
+ */
 public class BluetoothTest extends AppTestBase {
 
 	private BluetoothDevice laser;

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** J1: the start; J7: help. */
+/** The start and the help page. */
 public class MainTest extends AppTestBase {
 
 	@Test

@@ -27,7 +27,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.ZipFile;
 
-/** J8-J11: the project list, adding, removing and sending projects. */
+/** The project list, adding, removing and sending projects. */
 public class ProjectsTest extends AppTestBase {
 
 	/** The Projects screen, held as a controller so a test can stop and restart it. */

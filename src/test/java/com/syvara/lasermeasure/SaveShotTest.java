@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
 
-/** J4 save a shot, J5 photo with the shot, and the CU rules they rest on. */
+/** Saving a shot, the photo with the shot, and the CU rules they rest on. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = SaveShotTest.PictureCamera.class)
 public class SaveShotTest extends AppTestBase {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13 categories, J14 subcategories, J15 default unit. */
+/** Categories, subcategories and the default unit. */
 public class SettingsTest extends AppTestBase {
 
 	private Settings openSettings() {

@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
-/** J16: Dropbox link and HTML preparation; J17: upload of changed projects and new images. */
+/** Dropbox link and HTML preparation; upload of changed projects and new images. */
 public class ShareTest extends AppTestBase {
 
 	@Rule

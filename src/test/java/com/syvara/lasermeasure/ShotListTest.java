@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-/** J12: a project's shots. */
+/** A project's shots. */
 public class ShotListTest extends AppTestBase {
 
 	/** Saves a shot with an image into the current project as Save does; returns its image file. */
