@@ -460,7 +460,7 @@ public class ManageProject extends Activity implements
 	    
 	    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 	    
-		if (Build.VERSION.SDK_INT<=23) {
+		if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.M) {
 			Uri myUri = Uri.parse(path);
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "[" + CC.APP_NAME + "] " + CG.gProjName);
 			emailIntent.putExtra(Intent.EXTRA_TEXT, this.getResources().getString(R.string.Project) + ": " + CG.gProjName);

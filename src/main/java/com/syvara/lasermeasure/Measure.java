@@ -44,7 +44,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 	public static final String LAST_MAC_ADDRESS = "MACaddress";
 	private String mConnectedDeviceName = null;
 	private BluetoothAdapter mBtAdapter = null;
-	private static boolean AR = true;
+	private static boolean autoConnect = true;
 	private SharedPreferences mPreferences = null;
 	public static Boolean mRetry = false;
 	public static Boolean mBackground = false;
@@ -204,7 +204,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 
 	public synchronized void onResume() {
 		super.onResume();
-		AR = true;
+		autoConnect = true;
 		turnOnBluetooth();
 
 		if(mHandler == null) {
@@ -277,7 +277,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
         
 		mPreferences = null;
 		
-		AR = false;
+		autoConnect = false;
 		// The chat service and handler are static and shared, so they are stopped and cleared
 		// here; the next onCreate then builds new ones, and any later retry messages find no
 		// handler.
@@ -504,7 +504,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 		// The service is started before connect so it is listening again; any earlier connection
 		// state has already been cleared above.
 		mChatService.start();		
-		if(AR)
+		if(autoConnect)
 		{
 			if(D) Log.d(TAG, "BluetoothChat::onResume - try to auto connect");	
 			// A connect is tried for a device just picked from the list, or if the saved address

@@ -31,7 +31,7 @@ public class Trigger1 extends Activity implements OnClickListener,
 		OnTouchListener 
 {
 	private static final String TAG = "Measure";
-	private static boolean AR = true;
+	private static boolean autoConnect = true;
 
 	public static final String LAST_MAC_ADDRESS = "MACaddress";
 	public static String mLastMACaddress;
@@ -158,7 +158,7 @@ public class Trigger1 extends Activity implements OnClickListener,
 	{
 		super.onResume();
 
-		AR = true;
+		autoConnect = true;
 		turnOnBluetooth();
 
 		if (mHandler == null)
@@ -217,7 +217,7 @@ public class Trigger1 extends Activity implements OnClickListener,
 
 		mPreferences = null;
 
-		AR = false;
+		autoConnect = false;
 		
 		// Stop the Bluetooth chat services
 		if (mChatService != null)
@@ -344,7 +344,7 @@ public class Trigger1 extends Activity implements OnClickListener,
 		
 		mChatService.start();
 
-		if (AR)
+		if (autoConnect)
 		{
 			if (CC.D) Log.d(TAG, "BluetoothChat::onResume - try to auto connect");
 			// Connects if a connection was requested or the saved address is among the bonded
