@@ -282,7 +282,7 @@ public class Share extends Activity implements View.OnClickListener
 	{
 	    // Starts as MSG_WORK_END and turns into MSG_WORK_HTMLERROR when any createHTML call fails.
 	    // Later successes do not change it back, so one failure is enough to report an error.
-	    int threadMsg = 1;
+	    int threadMsg = MSG_WORK_END;
 	    
 	    for (int i = 0; i < prjCount; i++)
 	    {
@@ -294,10 +294,10 @@ public class Share extends Activity implements View.OnClickListener
 		    if (!hasNewHTML(i))
 		    {
 			// Make html file
-			if (CU.createHTML(prjList.get(i).pid, prjList.get(i).name, 2))
+			if (CU.createHTML(prjList.get(i).pid, prjList.get(i).name, CC.ALL_PROJ))
 			    htmlCreated += 1;
 			else
-			    threadMsg = 2;
+			    threadMsg = MSG_WORK_HTMLERROR;
 		    }
 		}
 	    }
