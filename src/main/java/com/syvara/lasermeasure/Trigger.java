@@ -393,8 +393,8 @@ public class Trigger extends Activity implements View.OnClickListener, View.OnTo
     
     /**
      * The enable prompt is asynchronous, so the second isEnabled check only passes if Bluetooth
-     * was already on. Otherwise setup happens in onActivityResult, under REQUEST_ENABLE_BT. An existing service is
-     * pointed at the current handler so its messages reach this instance.
+     * was already on. Otherwise setup happens in onActivityResult, under REQUEST_ENABLE_BT. An
+     * existing service is pointed at the current handler so its messages reach this instance.
      */
     void turnOnBluetooth() {
     	if (!mBtAdapter.isEnabled()) {
