@@ -234,11 +234,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
         if( CG.gBtConnected == true )
 		{
 			mHdrBtStatus.setImageResource(R.drawable.bt_white);
-			try {
-				checkMode();
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
-			}
+			checkMode();
 		}
 		else
 		{
@@ -401,7 +397,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 	 * seconds later, from the handler, unless a "$BM" reply set g200X meanwhile; the UI and the
 	 * replies run during the wait.
 	 */
-	public void checkMode() throws InterruptedException{
+	public void checkMode(){
 		if(CG.gBtConnected) {
 			CG.g200X = 0;
 			this.sendMessage("$MM");
@@ -980,11 +976,7 @@ public class Measure extends Activity implements View.OnClickListener, View.OnTo
 					// Connecting and none are shown as not connected.
 					case BluetoothChatService.STATE_CONNECTED:
 						CG.gBtConnected = true;
-						try {
-							checkMode();
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+						checkMode();
 						mHdrBtStatus.setImageResource(R.drawable.bt_white);
 						break;
 					case BluetoothChatService.STATE_CONNECTING:
