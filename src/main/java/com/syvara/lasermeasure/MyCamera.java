@@ -251,16 +251,13 @@ public class MyCamera extends Activity implements View.OnClickListener, View.OnT
 	        ostream = new FileOutputStream(myCaptureFile);
 	        bMapRotate.compress(Bitmap.CompressFormat.JPEG, 80, ostream);
 
-	        bmImage.recycle();
 	        ostream.flush();
-	        ostream.close();
-	        bMapRotate.recycle();
         }
         catch (Exception e){
             e.printStackTrace(); 
         }
         finally{
-        	// A failed step still closes the file and frees the bitmaps
+        	// Closes the file and frees the bitmaps, after a failed step too
         	try{
         		if(ostream != null) ostream.close();
         	}catch(Exception e){
