@@ -129,10 +129,7 @@ public class ShareTest extends AppTestBase {
 		DropboxClientFactory.sDbxClient = null;
 		DropboxClientFactory.setHttpRequestor(new LocalDropboxRequestor(server));
 		DropboxClientFactory.init("access-token");
-		int before = ShadowToast.shownToastCount();
-		share.findViewById(R.id.upload_btn).performClick();
-		waitFor(() -> ShadowToast.shownToastCount() >= before + 2);
-		waitForEnd(share);
+		pressUpload(share, 2);
 		assertEquals(counts(share, 2, 0), text(share, R.id.detailDesc));
 		assertEquals(2, new File(server, PROJ).list().length);
 		assertEquals("1|1", rows("SELECT UPLOAD_DROPBOX, IS_UPLOADED_DBOX FROM MEASUREMENT, PROJECT"));
@@ -192,11 +189,16 @@ public class ShareTest extends AppTestBase {
 	private Share upload(int toasts) {
 		Share share = openShare();
 		waitForText(share, R.string.Ready_to_upload);
+		pressUpload(share, toasts);
+		return share;
+	}
+
+	/** Presses Upload and waits for the given number of toasts and the upload's end. */
+	private void pressUpload(Share share, int toasts) {
 		int before = ShadowToast.shownToastCount();
 		share.findViewById(R.id.upload_btn).performClick();
 		waitFor(() -> ShadowToast.shownToastCount() >= before + toasts);
 		waitForEnd(share);
-		return share;
 	}
 
 	/** Waits until the upload thread's end message took the spinner away. */
